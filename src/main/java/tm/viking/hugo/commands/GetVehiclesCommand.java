@@ -1,0 +1,47 @@
+package tm.viking.hugo.commands;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+import tm.viking.hugo.model.User;
+import tm.viking.hugo.net.Command;
+import tm.viking.hugo.net.HTTPRequest;
+import tm.viking.hugo.net.ResponseListener;
+
+public class GetVehiclesCommand extends Command<String> {
+	private JSONObject	params;
+
+	/**
+	 * username carries the customer number, and session_id comes from the same User.
+	 */
+	public GetVehiclesCommand(User user, long accountId, String language) {
+		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/customers/get_accountvehicles/") + "?language=" + language);
+		params = new JSONObject();
+		try {
+			params.put("username", user.getCustomerNumber());
+			params.put("session_id", user.getSessionId());
+			// accountId is sent as a decimal string, not a JSON number; 42 becomes "42".
+			params.put("account_id", String.valueOf(accountId));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void execute() throws IOException {
+		super.execute();
+		mRequest.request("GET", new ResponseListener() {
+
+			@Override
+			public void onResponseReceived(int responseCode, String content) {
+				mCommandResult.onParsedResultReceived(content, responseCode);
+			}
+
+			@Override
+			public void onResponseFailed(String reason) {
+				mCommandResult.onParsedResultFailed(reason);
+			}
+		}, params.toString());
+	}
+}

@@ -1,0 +1,32 @@
+package tm.viking.hugo.commands;
+
+import java.io.IOException;
+
+import tm.viking.hugo.net.Command;
+import tm.viking.hugo.net.HTTPRequest;
+import tm.viking.hugo.net.ResponseListener;
+
+public class UpdateContentsCommand extends Command<String> {
+	public UpdateContentsCommand(String contentName, long changedDate) {
+		// Takes no language parameter. contentName and changedDate are placed into the path as
+		// given, so "news" and 5 give /contents/update/news/5.
+		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/contents/update/%s/%d", contentName, changedDate));
+	}
+
+	@Override
+	public void execute() throws IOException {
+		super.execute();
+		mRequest.request("GET", new ResponseListener() {
+
+			@Override
+			public void onResponseReceived(int responseCode, String content) {
+				mCommandResult.onParsedResultReceived(content, responseCode);
+			}
+
+			@Override
+			public void onResponseFailed(String reason) {
+				mCommandResult.onParsedResultFailed(reason);
+			}
+		});
+	}
+}
