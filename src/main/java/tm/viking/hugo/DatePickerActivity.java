@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quatarex.hugo.R;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Date step of route planning. The picker starts hidden, which means "today".
@@ -55,6 +56,13 @@ public class DatePickerActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// The shown day is stored for the balance payment; "today" stores none.
+				if (datePicker.getVisibility() == View.VISIBLE) {
+					PrefManager.getInstance(DatePickerActivity.this).setString("date", String.format(Locale.US, "%04d-%02d-%02d",
+							datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth()));
+				} else {
+					PrefManager.getInstance(DatePickerActivity.this).remove("date");
+				}
 				Intent intent = new Intent(DatePickerActivity.this, SelectRouteActivity.class);
 				intent.putExtra("vehicle", vehicleId);
 				startActivityForResult(intent, ACTION_NEXT);

@@ -29,6 +29,11 @@ public class GlobalConstants {
 	public static final String	HTTP_NMFR_AUTH_USERNAME			= "nmfr";
 
 	/**
+	 * Base of every command URL, ending in a slash. The system property hugo.server replaces it.
+	 */
+	public static final String	SERVER_URL					= System.getProperty("hugo.server", "https://hugomobilelight.hu-go.hu/");
+
+	/**
 	 * Each %s is filled with String.format, and the argument count must match the placeholders.
 	 */
 	public static final String	COMMAND_LOGIN				= "/customers/login?language=%s";

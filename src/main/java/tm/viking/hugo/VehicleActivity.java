@@ -544,10 +544,10 @@ public class VehicleActivity extends Activity {
 				vehicleHeight.clearFocus();
 				vehicleLength.clearFocus();
 				setNextEnabled();
-				// The vehicle is saved before its id is read for the route screen.
+				// The vehicle is saved before its id is read for the date screen.
 				if (buttonNext.isEnabled()) {
 					DataContext.getInstance(VehicleActivity.this).getDb().addVehicle(vehicle);
-					Intent i1 = new Intent(VehicleActivity.this, SelectRouteActivity.class);
+					Intent i1 = new Intent(VehicleActivity.this, DatePickerActivity.class);
 					i1.putExtra("vehicle", vehicle.getId());
 					startActivityForResult(i1, ACTION_NEXT);
 				}

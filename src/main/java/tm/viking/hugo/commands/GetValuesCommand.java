@@ -2,6 +2,7 @@ package tm.viking.hugo.commands;
 
 import java.io.IOException;
 
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.net.Command;
 import tm.viking.hugo.net.HTTPRequest;
 import tm.viking.hugo.net.ResponseListener;
@@ -12,7 +13,7 @@ public class GetValuesCommand extends Command<String> {
 	 * as given. No body is sent.
 	 */
 	public GetValuesCommand(long pre_id, String language) {
-		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/roadtolls/getValues/%d", pre_id) + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/roadtolls/getValues/%d", pre_id) + "?language=" + language);
 	}
 
 	@Override

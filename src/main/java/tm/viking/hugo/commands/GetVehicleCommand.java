@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import tm.viking.hugo.model.User;
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.net.Command;
 import tm.viking.hugo.net.HTTPRequest;
 import tm.viking.hugo.net.ResponseListener;
@@ -17,7 +18,7 @@ public class GetVehicleCommand extends Command<String> {
 	 * JSONObject.put drop the key instead of sending null.
 	 */
 	public GetVehicleCommand(User user, String vehicleID, String language) {
-		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/customers/get_vehicle/") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/get_vehicle/") + "?language=" + language);
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

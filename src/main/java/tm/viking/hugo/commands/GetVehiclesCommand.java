@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import tm.viking.hugo.model.User;
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.net.Command;
 import tm.viking.hugo.net.HTTPRequest;
 import tm.viking.hugo.net.ResponseListener;
@@ -16,7 +17,7 @@ public class GetVehiclesCommand extends Command<String> {
 	 * username carries the customer number, and session_id comes from the same User.
 	 */
 	public GetVehiclesCommand(User user, long accountId, String language) {
-		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/customers/get_accountvehicles/") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/get_accountvehicles/") + "?language=" + language);
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

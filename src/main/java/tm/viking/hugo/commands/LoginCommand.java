@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.net.Command;
 import tm.viking.hugo.net.HTTPRequest;
 import tm.viking.hugo.net.ResponseListener;
@@ -16,7 +17,7 @@ public class LoginCommand extends Command<String> {
 	 * language is the only query parameter.
 	 */
 	public LoginCommand(String username, String password, String language) {
-		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/customers/login") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/login") + "?language=" + language);
 		params = new JSONObject();
 		try {
 			params.put("username", username);

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import tm.viking.hugo.model.User;
 import tm.viking.hugo.model.Vehicle;
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.net.Command;
 import tm.viking.hugo.net.HTTPRequest;
 import tm.viking.hugo.net.ResponseListener;
@@ -14,7 +15,7 @@ public class SaveVehicleCommand extends Command<String> {
 	private JSONObject	params;
 
 	public SaveVehicleCommand(User user, Vehicle vehicle, String language) {
-		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/customers/save_accountvehicle/") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/save_accountvehicle/") + "?language=" + language);
 		params = new JSONObject();
 		// If a put throws, every later key is skipped and the command is still built.
 		try {

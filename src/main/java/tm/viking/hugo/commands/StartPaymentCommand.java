@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import tm.viking.hugo.model.BankCard;
 import tm.viking.hugo.model.User;
 import tm.viking.hugo.model.Vehicle;
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.net.Command;
 import tm.viking.hugo.net.HTTPRequest;
 import tm.viking.hugo.net.ResponseListener;
@@ -19,7 +20,7 @@ public class StartPaymentCommand extends Command<String> {
 	 * null card leaves out the registeredcard block.
 	 */
 	public StartPaymentCommand(Vehicle vehicle, String routeJSON, User user, BankCard card, String pinCode, boolean ferry, boolean motorways, String language) {
-		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/roadtolls/nmfr_vpospayment") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/roadtolls/nmfr_vpospayment") + "?language=" + language);
 		params = new JSONObject();
 		try {
 

@@ -2,6 +2,7 @@ package tm.viking.hugo.commands;
 
 import java.io.IOException;
 
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.net.Command;
 import tm.viking.hugo.net.HTTPRequest;
 import tm.viking.hugo.net.ResponseListener;
@@ -10,7 +11,7 @@ public class UpdateContentsCommand extends Command<String> {
 	public UpdateContentsCommand(String contentName, long changedDate) {
 		// Takes no language parameter. contentName and changedDate are placed into the path as
 		// given, so "news" and 5 give /contents/update/news/5.
-		mRequest = new HTTPRequest("https://hugomobilelight.hu-go.hu/" + String.format("/contents/update/%s/%d", contentName, changedDate));
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/contents/update/%s/%d", contentName, changedDate));
 	}
 
 	@Override

@@ -167,6 +167,7 @@ public class RightMenu {
 		long accountId = PrefManager.getInstance(holder).getLong("account");
 		if (accountId > 0) {
 			categories.add(new Category(CATEGORY_ACCOUNTS, holder.getString(R.string.rightmenu_accounts), R.drawable.menu_icon_accounts, R.drawable.menu_icon_accounts));
+			categories.add(new Category(CATEGORY_DEPOSITING, holder.getString(R.string.rightmenu_topup), R.drawable.menu_icon_accounts, R.drawable.menu_icon_accounts));
 			categories.add(new Category(CATEGORY_VEHICLE_HANDLING, holder.getString(R.string.rightmenu_vehicle_handling), R.drawable.menu_icon_vehicle_handling, R.drawable.menu_icon_vehicle_handling));
 			categories.add(new Category(CATEGORY_SETTINGS, holder.getString(R.string.rightmenu_settings), R.drawable.icon_settings, R.drawable.icon_settings_on));
 			categories.add(new Category(CATEGORY_SIGN_OUT, holder.getString(R.string.rightmenu_sign_out), R.drawable.menu_icon_sign_out, R.drawable.menu_icon_sign_out));

@@ -1,0 +1,139 @@
+package tm.viking.hugo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import com.quatarex.hugo.R;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import standin.UnpaidBilling;
+import tm.viking.hugo.model.Account;
+import tm.viking.hugo.model.DataContext;
+
+/**
+ * Runs the app under Robolectric against the server stand-in, started once on a free local port
+ * before any app class reads the server setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+	protected static final StandInServer server;
+
+	static {
+		try {
+			server = StandInServer.start(0);
+		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		System.setProperty("hugo.server", "http://127.0.0.1:" + server.getPort() + "/");
+	}
+
+	/** PrefManager and DataContext keep static state that would outlive this test's application. */
+	@Before
+	public void resetAppState() throws Exception {
+		Field context = PrefManager.class.getDeclaredField("context");
+		context.setAccessible(true);
+		context.set(null, null);
+		Context app = RuntimeEnvironment.getApplication();
+		DataContext.setActivity(app);
+		DataContext.destroy(app);
+		server.setBilling(new UnpaidBilling());
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static <T extends Activity> T start(Class<T> type) {
+		return start(type, new Intent(app(), type));
+	}
+
+	/** Starts the activity that the given one started last, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+		if (!intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("started " + intent.getComponent().getClassName() + ", expected " + type.getName());
+		}
+		return start(type, intent);
+	}
+
+	/** Signs in through the login and account screens, as a user does, choosing the given account. */
+	protected static void signIn(String user, String password, long accountNumber) {
+		LoginActivity login = start(LoginActivity.class);
+		((EditText) login.findViewById(R.id.login_username)).setText(user);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		click(login, R.id.login_login);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		SelectAccountActivity select = next(login, SelectAccountActivity.class);
+		ListView list = select.findViewById(R.id.select_account_list);
+		waitFor(() -> list.getAdapter() != null);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((Account) list.getAdapter().getItem(i)).getAccountNumber() == accountNumber) {
+				clickItem(list, i);
+				shadowOf(select).getNextStartedActivity();
+				return;
+			}
+		}
+		throw new AssertionError("no account " + accountNumber);
+	}
+
+	/** Starts the main screen and waits until the values from the stand-in are shown. */
+	protected static MainActivity startMain() {
+		MainActivity main = start(MainActivity.class);
+		waitFor(() -> DataContext.getInstance(main).getValues() != null && DataContext.getInstance(main).getCategories() != null);
+		return main;
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull(view);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void clickItem(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
