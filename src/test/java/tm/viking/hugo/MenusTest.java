@@ -1,0 +1,185 @@
+package tm.viking.hugo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quatarex.hugo.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tm.viking.hugo.commands.GetAccountDetailsCommand;
+import tm.viking.hugo.db.LocalDbAdapter;
+import tm.viking.hugo.menuview.RightMenu;
+import tm.viking.hugo.model.DataContext;
+import tm.viking.hugo.model.Vehicle;
+import tm.viking.hugo.net.CommandResult;
+
+/** Jobs 5 and 6: the left (contents) menu and the right (account) menu of the main screen. */
+public class MenusTest extends AppTestSupport {
+
+	@Test
+	public void leftMenuShowsCategoriesTheirArticlesAndArticlePages() {
+		MainActivity main = startMain();
+		swipe(main, 300);
+		assertTrue(main.isOpen());
+		swipe(main, -300);
+		assertFalse(main.isOpen());
+		click(main, R.id.main_info);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.menu_left).getVisibility());
+		ListView list = leftMenu(main);
+		assertEquals(Arrays.asList("Using the app", "Road tolls", "Contact"), titles(list));
+
+		clickItem(list, 1);
+		assertEquals(Arrays.asList("Using the app", "Road tolls", "Vehicle categories", "Tolled roads", "Contact"), titles(list));
+		clickItem(list, 2);
+		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("html").contains("J2: two axles"));
+		clickItem(list, 3);
+		ArticleActivity page = next(main, ArticleActivity.class);
+		assertEquals("Tolled roads", ((TextView) page.findViewById(R.id.article_title)).getText().toString());
+		WebView web = page.findViewById(R.id.article_web);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("main roads are tolled"));
+	}
+
+	@Test
+	public void leftMenuMapsPositionsAroundTheOpenCategory() {
+		ListView list = leftMenu(startMain());
+		clickItem(list, 0);
+		clickItem(list, 4);
+		assertEquals(Arrays.asList("Using the app", "Road tolls", "Contact", "Customer service"), titles(list));
+		clickItem(list, 1);
+		assertEquals(Arrays.asList("Using the app", "Road tolls", "Vehicle categories", "Tolled roads", "Contact"), titles(list));
+		clickItem(list, 1);
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void rightMenuShowsTheAccountItsVehiclesAndActions() throws Exception {
+		signIn("nagytrans", "Nagy2024", 2000003);
+		MainActivity main = startMain();
+		click(main, R.id.main_profile);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.menu_right).getVisibility());
+		LocalDbAdapter db = DataContext.getInstance(main).getDb();
+		waitFor(() -> db.getAccountVehicles().length == 2);
+		assertEquals("Nagy Trans Kft.", text(main, R.id.rightmenu_name));
+		assertEquals("2000003", text(main, R.id.rightmenu_accountnumber));
+		assertEquals(balance(2000003), text(main, R.id.rightmenu_balance).replaceAll("\\D", ""));
+		assertEquals("HUF", text(main, R.id.rightmenu_currency));
+		List<String> plates = new ArrayList<>();
+		for (Vehicle vehicle : db.getAccountVehicles()) {
+			plates.add(vehicle.getLicensePlateNumber());
+		}
+		assertTrue(plates.containsAll(Arrays.asList("NTR-001", "W-12345")));
+
+		ListView menu = main.findViewById(R.id.rightmenu_list);
+		assertEquals(5, menu.getAdapter().getCount());
+		Class<?>[] screens = { SelectAccountActivity.class, TopupActivity.class, ManageVehiclesActivity.class, SettingsActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			clickItem(menu, i);
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void signOutAsksFirstAndClearsTheAccountThenSignInRefreshesTheMenu() {
+		signIn("nagytrans", "Nagy2024", 2000003);
+		MainActivity main = startMain();
+		LocalDbAdapter db = DataContext.getInstance(main).getDb();
+		waitFor(() -> db.getAccountVehicles().length == 2);
+		ListView menu = main.findViewById(R.id.rightmenu_list);
+		clickItem(menu, 4);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(2000003, PrefManager.getInstance(app()).getLong("account"));
+
+		clickItem(menu, 4);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-1, PrefManager.getInstance(app()).getLong("account"));
+		assertNull(DataContext.getInstance(main).getUser());
+		assertEquals(0, db.getAccountVehicles().length);
+		assertEquals(View.GONE, main.findViewById(R.id.rightmenu_name).getVisibility());
+		assertEquals(1, menu.getAdapter().getCount());
+
+		clickItem(menu, 0);
+		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+		assertEquals(RightMenu.ACTION_LOGIN, login.requestCode);
+		shadowOf(main).getNextStartedActivity();
+		signIn("nagytrans", "Nagy2024", 2000003);
+		shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
+		assertEquals(5, menu.getAdapter().getCount());
+		waitFor(() -> db.getAccountVehicles().length == 2);
+	}
+
+	/** A quick horizontal fling across the ticket list, as a finger makes it. */
+	private static void swipe(MainActivity main, int dx) {
+		ListView list = main.findViewById(R.id.main_list);
+		long t = SystemClock.uptimeMillis();
+		int x = dx > 0 ? 20 : 400;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, 202, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, 204, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ListView leftMenu(MainActivity main) {
+		ListView list = main.findViewById(R.id.leftmenu_list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		return list;
+	}
+
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.leftmenu_category_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void answer(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The account's balance as the stand-in tells it now, through the app's own command. */
+	private static String balance(long account) throws Exception {
+		String[] answer = new String[1];
+		GetAccountDetailsCommand command = new GetAccountDetailsCommand(DataContext.getInstance(app()).getUser(), account, "en");
+		command.registerCommandResultReceiver(new CommandResult<String>() {
+			@Override
+			public void onParsedResultReceived(String result, int code) {
+				answer[0] = result;
+			}
+
+			@Override
+			public void onParsedResultFailed(String result) {
+			}
+		});
+		command.execute();
+		return new JSONObject(answer[0]).getJSONObject("account").getJSONObject("balance").getString("currentBalance");
+	}
+}
