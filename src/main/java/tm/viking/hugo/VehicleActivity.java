@@ -731,8 +731,10 @@ public class VehicleActivity extends Activity {
 				}else{
 					JSONObject vehicleObject = object.getJSONObject("vehicle");
 					// The fetched vehicle replaces the current object; the edit listeners then
-					// write into the new one.
+					// write into the new one. It keeps the local row's id, so Next updates that row.
+					long localId = vehicle.getId();
 					vehicle = new Vehicle(vehicleObject);
+					vehicle.setId(localId);
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -74,6 +74,7 @@ public class PaymentTest extends AppTestSupport {
 		waitFor(() -> form.findViewById(R.id.vehicle_next).isEnabled());
 		assertEquals("ABC-123", text(form, R.id.vehicle_license_plate_text));
 		DatePickerActivity date = step(chain, R.id.vehicle_next, DatePickerActivity.class);
+		assertEquals(2, db().getAccountVehicles().length);
 		click(date, R.id.datepicker_switch);
 		LocalDate day = LocalDate.now().plusDays(2);
 		((DatePicker) date.findViewById(R.id.datepicker_picker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
