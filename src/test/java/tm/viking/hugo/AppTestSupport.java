@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -17,16 +18,22 @@ import java.util.function.BooleanSupplier;
 
 import com.quatarex.hugo.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 import standin.UnpaidBilling;
+import tm.viking.hugo.commands.GetAccountDetailsCommand;
+import tm.viking.hugo.db.LocalDbAdapter;
 import tm.viking.hugo.model.Account;
 import tm.viking.hugo.model.DataContext;
+import tm.viking.hugo.net.Command;
+import tm.viking.hugo.net.CommandResult;
 
 /**
  * Runs the app under Robolectric against the server stand-in, started once on a free local port
@@ -135,5 +142,44 @@ public abstract class AppTestSupport {
 	protected static void clickItem(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static LocalDbAdapter db() {
+		return DataContext.getInstance(app()).getDb();
+	}
+
+	protected static PrefManager prefs() {
+		return PrefManager.getInstance(app());
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs one of the app's commands on this thread and returns the stand-in's answer. */
+	protected static String call(Command<String> command) throws IOException {
+		String[] body = new String[1];
+		command.registerCommandResultReceiver(new CommandResult<String>() {
+			public void onParsedResultReceived(String result, int status) {
+				body[0] = result;
+			}
+
+			public void onParsedResultFailed(String reason) {
+				throw new AssertionError(reason);
+			}
+		});
+		command.execute();
+		return body[0];
+	}
+
+	/** The account's balance as the stand-in tells it now, through the app's own command. */
+	protected static long balance(long account) throws Exception {
+		String answer = call(new GetAccountDetailsCommand(DataContext.getInstance(app()).getUser(), account, "en"));
+		return new Account(new JSONObject(answer).getJSONObject("account")).getBalance();
 	}
 }

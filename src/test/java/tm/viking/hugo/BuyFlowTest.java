@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import tm.viking.hugo.db.LocalDbAdapter;
-import tm.viking.hugo.model.DataContext;
 import tm.viking.hugo.model.Route;
 import tm.viking.hugo.model.Station;
 import tm.viking.hugo.model.Vehicle;
@@ -157,18 +155,6 @@ public class BuyFlowTest extends AppTestSupport {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No toll rate for the vehicle category \"J9\".", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(map.findViewById(R.id.map_next).isEnabled());
-	}
-
-	static PrefManager prefs() {
-		return PrefManager.getInstance(app());
-	}
-
-	static LocalDbAdapter db() {
-		return DataContext.getInstance(app()).getDb();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Types into a field and leaves it, as a user moving to the next field does. */

@@ -30,7 +30,7 @@ public class LocalDbAdapterTest extends AppTestSupport {
 	@Before
 	public void openStore() throws Exception {
 		db = DataContext.getInstance(app()).getDb();
-		cities = new JSONArray(ModelParsingTest.answer(new GeocodeCommand("", "city", "en")));
+		cities = new JSONArray(call(new GeocodeCommand("", "city", "en")));
 	}
 
 	private Route route(long id, int... places) throws Exception {

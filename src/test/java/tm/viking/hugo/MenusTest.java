@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,17 +22,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import tm.viking.hugo.commands.GetAccountDetailsCommand;
 import tm.viking.hugo.db.LocalDbAdapter;
 import tm.viking.hugo.menuview.RightMenu;
 import tm.viking.hugo.model.DataContext;
 import tm.viking.hugo.model.Vehicle;
-import tm.viking.hugo.net.CommandResult;
 
 /** Jobs 5 and 6: the left (contents) menu and the right (account) menu of the main screen. */
 public class MenusTest extends AppTestSupport {
@@ -84,7 +79,7 @@ public class MenusTest extends AppTestSupport {
 		waitFor(() -> db.getAccountVehicles().length == 2);
 		assertEquals("Nagy Trans Kft.", text(main, R.id.rightmenu_name));
 		assertEquals("2000003", text(main, R.id.rightmenu_accountnumber));
-		assertEquals(balance(2000003), text(main, R.id.rightmenu_balance).replaceAll("\\D", ""));
+		assertEquals(String.valueOf(balance(2000003)), text(main, R.id.rightmenu_balance).replaceAll("\\D", ""));
 		assertEquals("HUF", text(main, R.id.rightmenu_currency));
 		List<String> plates = new ArrayList<>();
 		for (Vehicle vehicle : db.getAccountVehicles()) {
@@ -154,32 +149,5 @@ public class MenusTest extends AppTestSupport {
 			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.leftmenu_category_title)).getText().toString());
 		}
 		return titles;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The account's balance as the stand-in tells it now, through the app's own command. */
-	private static String balance(long account) throws Exception {
-		String[] answer = new String[1];
-		GetAccountDetailsCommand command = new GetAccountDetailsCommand(DataContext.getInstance(app()).getUser(), account, "en");
-		command.registerCommandResultReceiver(new CommandResult<String>() {
-			@Override
-			public void onParsedResultReceived(String result, int code) {
-				answer[0] = result;
-			}
-
-			@Override
-			public void onParsedResultFailed(String result) {
-			}
-		});
-		command.execute();
-		return new JSONObject(answer[0]).getJSONObject("account").getJSONObject("balance").getString("currentBalance");
 	}
 }

@@ -3,7 +3,6 @@ package tm.viking.hugo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -25,27 +24,9 @@ import tm.viking.hugo.model.Station;
 import tm.viking.hugo.model.Ticket;
 import tm.viking.hugo.model.User;
 import tm.viking.hugo.model.Vehicle;
-import tm.viking.hugo.net.Command;
-import tm.viking.hugo.net.CommandResult;
 
 /** Ticket and Vehicle read from each answer form the app meets, and back from the local store. */
 public class ModelParsingTest extends AppTestSupport {
-
-	/** Runs one of the app's commands on this thread and returns the body the server answered. */
-	static String answer(Command<String> command) throws IOException {
-		String[] body = new String[1];
-		command.registerCommandResultReceiver(new CommandResult<String>() {
-			public void onParsedResultReceived(String result, int status) {
-				body[0] = result;
-			}
-
-			public void onParsedResultFailed(String reason) {
-				throw new AssertionError(reason);
-			}
-		});
-		command.execute();
-		return body[0];
-	}
 
 	/** An ad-hoc vehicle in the flat form the vehicle screen stores. */
 	static Vehicle adhocVehicle() throws JSONException {
@@ -57,14 +38,14 @@ public class ModelParsingTest extends AppTestSupport {
 	static String routeInfo() throws Exception {
 		Route route = new Route(-1);
 		for (String place : new String[] { "Budapest", "Győr" }) {
-			route.addStation(new Station(new JSONArray(answer(new GeocodeCommand(place, "city", "en"))).getJSONObject(0)));
+			route.addStation(new Station(new JSONArray(call(new GeocodeCommand(place, "city", "en"))).getJSONObject(0)));
 		}
-		return answer(new CalculateRouteCommand(adhocVehicle(), route, false, true, "en"));
+		return call(new CalculateRouteCommand(adhocVehicle(), route, false, true, "en"));
 	}
 
 	/** An ad-hoc card purchase's answer: with no card or a new one it stays open on the payment page. */
 	static JSONObject purchase(String routeInfo, BankCard card) throws Exception {
-		return new JSONObject(answer(new StartPaymentCommand(adhocVehicle(), routeInfo, null, card, "1234", false, true, "en")));
+		return new JSONObject(call(new StartPaymentCommand(adhocVehicle(), routeInfo, null, card, "1234", false, true, "en")));
 	}
 
 	private static String day(Date date) {
@@ -125,8 +106,8 @@ public class ModelParsingTest extends AppTestSupport {
 
 	@Test
 	public void vehicleFromTheNestedAndTheFlatFormAndTheLocalStore() throws Exception {
-		User user = new User(new JSONObject(answer(new LoginCommand("nagytrans", "Nagy2024", "en"))).getJSONObject("User"));
-		JSONObject nested = new JSONObject(answer(new GetVehicleCommand(user, "V3004", "en"))).getJSONObject("vehicle");
+		User user = new User(new JSONObject(call(new LoginCommand("nagytrans", "Nagy2024", "en"))).getJSONObject("User"));
+		JSONObject nested = new JSONObject(call(new GetVehicleCommand(user, "V3004", "en"))).getJSONObject("vehicle");
 		Vehicle vehicle = new Vehicle(nested);
 		assertEquals("V3004", vehicle.getRegisteredId());
 		assertEquals("NTR-001", vehicle.getLicensePlateNumber());

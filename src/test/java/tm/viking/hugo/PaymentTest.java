@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static tm.viking.hugo.BuyFlowTest.BUDAPEST;
 import static tm.viking.hugo.BuyFlowTest.GYOR;
 import static tm.viking.hugo.BuyFlowTest.adhocVehicle;
-import static tm.viking.hugo.BuyFlowTest.db;
 import static tm.viking.hugo.BuyFlowTest.passUp;
-import static tm.viking.hugo.BuyFlowTest.prefs;
 import static tm.viking.hugo.BuyFlowTest.receive;
 import static tm.viking.hugo.BuyFlowTest.savedRoute;
-import static tm.viking.hugo.BuyFlowTest.text;
 import static tm.viking.hugo.BuyFlowTest.toPaymentChoice;
 
 import android.app.Activity;
@@ -38,7 +35,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,12 +44,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import tm.viking.hugo.commands.GetAccountDetailsCommand;
-import tm.viking.hugo.model.Account;
 import tm.viking.hugo.model.BankCard;
-import tm.viking.hugo.model.DataContext;
 import tm.viking.hugo.model.Ticket;
-import tm.viking.hugo.net.CommandResult;
 
 /** Jobs 9 to 11: paying from the balance, on the payment page and with a stored card; the status poll. */
 public class PaymentTest extends AppTestSupport {
@@ -295,24 +287,6 @@ public class PaymentTest extends AppTestSupport {
 		BankCard card = new BankCard(new JSONObject().put("cardName", name).put("shopId", "SHOP-" + name.length()));
 		db().addBankCard(card);
 		return card.getId();
-	}
-
-	/** The account's balance, read with the app's own command. */
-	static long balance(long account) throws Exception {
-		AtomicReference<String> answer = new AtomicReference<>();
-		GetAccountDetailsCommand command = new GetAccountDetailsCommand(DataContext.getInstance(app()).getUser(), account, "en");
-		command.registerCommandResultReceiver(new CommandResult<String>() {
-			@Override
-			public void onParsedResultReceived(String result, int code) {
-				answer.set(result);
-			}
-
-			@Override
-			public void onParsedResultFailed(String result) {
-			}
-		});
-		command.execute();
-		return new Account(new JSONObject(answer.get()).getJSONObject("account")).getBalance();
 	}
 
 	static String message() {

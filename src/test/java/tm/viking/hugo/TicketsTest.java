@@ -9,14 +9,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatarex.hugo.R;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -28,20 +26,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import tm.viking.hugo.adapters.CardAdapter;
 import tm.viking.hugo.commands.BalancePaymentCommand;
 import tm.viking.hugo.commands.CalculateRouteCommand;
 import tm.viking.hugo.commands.StartPaymentCommand;
-import tm.viking.hugo.db.LocalDbAdapter;
 import tm.viking.hugo.model.DataContext;
 import tm.viking.hugo.model.Route;
 import tm.viking.hugo.model.Station;
 import tm.viking.hugo.model.Ticket;
 import tm.viking.hugo.model.Vehicle;
-import tm.viking.hugo.net.Command;
-import tm.viking.hugo.net.CommandResult;
 
 /** Jobs 3 (the ticket list), 13, 14 and 17, and the ticket rows' types. */
 public class TicketsTest extends AppTestSupport {
@@ -139,27 +133,6 @@ public class TicketsTest extends AppTestSupport {
 		waitFor(() -> "SIKER".equals(db().getTicket(ticket.getTransactionId()).getState()));
 	}
 
-	private static LocalDbAdapter db() {
-		return DataContext.getInstance(app()).getDb();
-	}
-
-	/** Runs one of the app's commands on this thread and returns the stand-in's answer. */
-	private static String call(Command<String> command) throws IOException {
-		String[] answer = new String[1];
-		command.registerCommandResultReceiver(new CommandResult<String>() {
-			@Override
-			public void onParsedResultReceived(String result, int code) {
-				answer[0] = result;
-			}
-
-			@Override
-			public void onParsedResultFailed(String result) {
-			}
-		});
-		command.execute();
-		return answer[0];
-	}
-
 	private static Vehicle vehicle(String plate) throws Exception {
 		return new Vehicle(new JSONObject().put("licensePlateNumber", plate).put("country", "H").put("category", "J2").put("euroCode", "5")
 				.put("length", 7).put("width", 2.4).put("weight", 7.5).put("height", 3).put("axleWeight", 5));
@@ -219,10 +192,5 @@ public class TicketsTest extends AppTestSupport {
 
 	private static String text(ListView list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

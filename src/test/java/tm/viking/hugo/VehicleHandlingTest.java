@@ -2,7 +2,6 @@ package tm.viking.hugo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -33,10 +32,6 @@ public class VehicleHandlingTest extends AppTestSupport {
 		ManageVehicleActivity form = next(vehicles, ManageVehicleActivity.class);
 		waitFor(() -> text(form, R.id.vehicle_total_weight).length() > 0);
 		return form;
-	}
-
-	private static String text(ManageVehicleActivity form, int id) {
-		return ((TextView) form.findViewById(id)).getText().toString();
 	}
 
 	/** Types into a field as a user does: focus first, so that Save's focus change reads it. */

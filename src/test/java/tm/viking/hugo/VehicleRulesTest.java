@@ -12,15 +12,12 @@ import android.widget.EditText;
 
 import com.quatarex.hugo.R;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import tm.viking.hugo.commands.GetValuesCommand;
 import tm.viking.hugo.model.Values;
-import tm.viking.hugo.net.CommandResult;
 
 /** The vehicle form's checks: Values against the stand-in's criteria, and how the form applies them. */
 public class VehicleRulesTest extends AppTestSupport {
@@ -78,19 +75,6 @@ public class VehicleRulesTest extends AppTestSupport {
 
 	/** The Values the app builds from the stand-in's getValues answer. */
 	private static Values serverValues() throws Exception {
-		AtomicReference<String> answer = new AtomicReference<>();
-		GetValuesCommand command = new GetValuesCommand(0, "en");
-		command.registerCommandResultReceiver(new CommandResult<String>() {
-			@Override
-			public void onParsedResultReceived(String result, int code) {
-				answer.set(result);
-			}
-
-			@Override
-			public void onParsedResultFailed(String result) {
-			}
-		});
-		command.execute();
-		return new Values(new JSONObject(answer.get()));
+		return new Values(new JSONObject(call(new GetValuesCommand(0, "en"))));
 	}
 }
