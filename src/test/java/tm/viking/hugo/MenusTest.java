@@ -2,6 +2,7 @@ package tm.viking.hugo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,14 @@ import android.widget.TextView;
 
 import com.quatarex.hugo.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import tm.viking.hugo.db.LocalDbAdapter;
@@ -99,7 +103,8 @@ public class MenusTest extends AppTestSupport {
 	@Test
 	public void signOutAsksFirstAndClearsTheAccountThenSignInRefreshesTheMenu() {
 		signIn("nagytrans", "Nagy2024", 2000003);
-		MainActivity main = startMain();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		LocalDbAdapter db = DataContext.getInstance(main).getDb();
 		waitFor(() -> db.getAccountVehicles().length == 2);
 		ListView menu = main.findViewById(R.id.rightmenu_list);
@@ -120,10 +125,46 @@ public class MenusTest extends AppTestSupport {
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertEquals(RightMenu.ACTION_LOGIN, login.requestCode);
 		shadowOf(main).getNextStartedActivity();
+		screen.pause().stop();
 		signIn("nagytrans", "Nagy2024", 2000003);
-		shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
+		// The stand-in holds its answers until the return from the login has run, as Android runs it.
+		synchronized (server) {
+			shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
+			screen.restart().resume();
+			assertEquals(1, running("GetAccountDetailsThread"));
+		}
 		assertEquals(5, menu.getAdapter().getCount());
-		waitFor(() -> db.getAccountVehicles().length == 2);
+		waitFor(() -> running("GetAccountDetailsThread") + running("GetVehiclesThread") == 0);
+		Vehicle[] stored = db.getAccountVehicles();
+		assertEquals(2, stored.length);
+		assertNotEquals(stored[0].getLicensePlateNumber(), stored[1].getLicensePlateNumber());
+	}
+
+	@Test
+	public void anOpenMenuTakesTheTapsThatLandOnItsHeader() {
+		signIn("nagytrans", "Nagy2024", 2000003);
+		MainActivity main = startMain();
+		click(main, R.id.main_profile);
+		tap(main, main.findViewById(R.id.rightmenu_balance));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** The right menu's background fetches of this name that are still running. */
+	private static long running(String fetch) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals(RightMenu.class.getName() + "$" + fetch)).count();
+	}
+
+	/** A finger's tap on the window at the view's left part, once the menus have slid into place. */
+	private static void tap(MainActivity main, View view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + 10, y = at[1] + view.getHeight() / 2f;
+		View window = main.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** A quick horizontal fling across the ticket list, as a finger makes it. */

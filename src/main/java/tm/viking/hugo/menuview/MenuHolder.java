@@ -82,9 +82,10 @@ public class MenuHolder extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The right menu is refreshed by the holder's onResume, which follows: a second refresh
+		// here would fetch the account's vehicles twice at once.
 		if (requestCode == RightMenu.ACTION_LOGIN) {
 			leftmenu.refresh();
-			rightmenu.refresh();
 		}
 	}
 }
