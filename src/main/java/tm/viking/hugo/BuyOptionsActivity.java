@@ -56,7 +56,7 @@ public class BuyOptionsActivity extends Activity {
 			int price = json.getInt("price");
 			// The integer format adds locale grouping, e.g. 12500 is shown with a separator before
 			// the " " + currency suffix.
-			NumberFormat nf = NumberFormat.getIntegerInstance(new Locale("hu_HU"));
+			NumberFormat nf = NumberFormat.getIntegerInstance(new Locale("hu", "HU"));
 			final TextView price_txt = (TextView) findViewById(R.id.buy_price_txt);
 			price_txt.setText(nf.format(price) + " " + getString(R.string.map_huf));
 		} catch (JSONException e1) {

@@ -145,7 +145,8 @@ public class TransactionActivity extends Activity {
 	}
 
 	/**
-	 * Still open: polls again up to 3 times, 5 s apart, then stores the ticket as INPROGRESS.
+	 * Still open: polls again up to 3 times, 5 s apart, then stores the ticket as INPROGRESS, or
+	 * for a top-up registers its card.
 	 */
 	private void onOpen() {
 		runOnUiThread(new Runnable() {
@@ -159,8 +160,9 @@ public class TransactionActivity extends Activity {
 				LocalDbAdapter db = DataContext.getInstance(TransactionActivity.this).getDb();
 				if (!isTopup) {
 					db.setTicketState(transactionId, "INPROGRESS");
+				} else {
+					registerCard(db);
 				}
-				registerCard(db);
 				finishWithDialog(getString(R.string.transaction_in_progress_title),
 						getString(isTopup ? R.string.topup_in_progress_message : R.string.transaction_in_progress_message));
 			}

@@ -138,8 +138,12 @@ public class BuyFlowTest extends AppTestSupport {
 		assertEquals(2, ((ListView) itinerary.findViewById(R.id.itiner_list)).getAdapter().getCount());
 		click(itinerary, R.id.itiner_next);
 		OverviewActivity overview = next(itinerary, OverviewActivity.class);
+		String price = text(map, R.id.map_price) + " HUF";
+		ListView rows = overview.findViewById(R.id.overview_list);
+		assertEquals(price, ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.overview_data)).getText().toString());
 		click(overview, R.id.overview_next);
 		BuyOptionsActivity buy = next(overview, BuyOptionsActivity.class);
+		assertEquals(price, text(buy, R.id.buy_price_txt));
 		assertEquals(View.GONE, buy.findViewById(R.id.buy_balance).getVisibility());
 		assertEquals(View.VISIBLE, buy.findViewById(R.id.buy_vpos).getVisibility());
 	}

@@ -201,11 +201,17 @@ public class PaymentTest extends AppTestSupport {
 	}
 
 	@Test
-	public void openPaymentIsPolledThreeMoreTimesThenStoredInProgress() throws Exception {
-		TransactionActivity transaction = payOnPage();
+	public void openPaymentIsPolledThreeMoreTimesThenStoredInProgressWithItsNewCardUnregistered() throws Exception {
+		startMain();
+		prefs().setBoolean("registeredCardPaymentInfo", true);
+		BuyOptionsActivity buy = toPaymentChoice(adhocVehicle("OPEN-010"), savedRoute(BUDAPEST, GYOR));
+		click(buy, R.id.buy_registered_card);
+		TransactionActivity transaction = TopupTest.withNewCard(next(buy, SelectBankCardActivity.class), "Open card");
 		returnFromPage(transaction, false);
 		assertEquals(3, pausesUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		assertEquals("INPROGRESS", db().getTicket(transaction.getIntent().getStringExtra("transaction")).getState());
+		Ticket ticket = db().getTicket(transaction.getIntent().getStringExtra("transaction"));
+		assertEquals("INPROGRESS", ticket.getState());
+		assertFalse(db().getBankCard(ticket.getBankCardId()).getIsRegistered());
 		assertEquals(transaction.getString(R.string.transaction_in_progress_message), message());
 	}
 

@@ -17,9 +17,11 @@ import com.quatarex.hugo.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +51,7 @@ public class TicketsTest extends AppTestSupport {
 		ListView adhoc = startMain().findViewById(R.id.main_list);
 		assertEquals(3, adhoc.getAdapter().getCount());
 		assertEquals(local.getRoadTollId(), ((Ticket) adhoc.getAdapter().getItem(2)).getRoadTollId());
+		assertEquals(NumberFormat.getIntegerInstance(new Locale("hu", "HU")).format(local.getTicketPrice()), text(adhoc, 2, R.id.ticket_price));
 
 		signIn("nagytrans", "Nagy2024", 2000003);
 		String elsewhere = balanceTicket("ACC-001").getRoadTollId();

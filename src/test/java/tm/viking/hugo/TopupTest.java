@@ -90,8 +90,8 @@ public class TopupTest extends AppTestSupport {
 		assertTrue(db().getBankCard(status.getIntent().getLongExtra("bankcard", -1)).getIsRegistered());
 	}
 
-	/** Adds a new card on the card list and sends the top-up with a PIN; the payment page comes next. */
-	private static TransactionActivity withNewCard(SelectBankCardActivity cards, String name) {
+	/** Adds a new card on the card list and sends the payment or top-up with a PIN; the payment page comes next. */
+	static TransactionActivity withNewCard(SelectBankCardActivity cards, String name) {
 		clickItem(cards.findViewById(R.id.bankcard_list), 0);
 		BankCardActivity form = next(cards, BankCardActivity.class);
 		((EditText) form.findViewById(R.id.bankcard_customer)).setText("Nagy Trans Kft.");

@@ -166,7 +166,7 @@ public class CardAdapter extends SimpleAdapter {
                 holder.to.setText(ticket.getRouteTo());
 
                 // Integer format: the price is shown rounded, with no fraction digits.
-                NumberFormat numberFormat = NumberFormat.getIntegerInstance(new Locale("hu_HU"));
+                NumberFormat numberFormat = NumberFormat.getIntegerInstance(new Locale("hu", "HU"));
                 holder.price.setText(numberFormat.format(ticket.getTicketPrice()));
                 holder.transaction.setText(ticket.getRoadTollId());
                 // The ticket id is captured rather than the position, because positions shift once

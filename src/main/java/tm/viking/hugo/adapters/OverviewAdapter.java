@@ -194,7 +194,7 @@ public class OverviewAdapter extends SimpleAdapter
               {
                   int price = routeInfo.getInt("price");
                   
-                  NumberFormat format = NumberFormat.getIntegerInstance(new Locale("hu_HU"));
+                  NumberFormat format = NumberFormat.getIntegerInstance(new Locale("hu", "HU"));
                   
                   holder.data.setText(format.format(price) + " HUF");
               }
