@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +43,7 @@ import tm.viking.hugo.net.CommandResult;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
 
-	protected static final StandInServer server;
+	protected static StandInServer server;
 
 	static {
 		try {
@@ -181,5 +182,27 @@ public abstract class AppTestSupport {
 	protected static long balance(long account) throws Exception {
 		String answer = call(new GetAccountDetailsCommand(DataContext.getInstance(app()).getUser(), account, "en"));
 		return new Account(new JSONObject(answer).getJSONObject("account")).getBalance();
+	}
+
+	/** Runs the steps while the server can't be reached, then starts the stand-in again on its port, its state anew. */
+	protected static void offline(Runnable steps) throws IOException {
+		int port = server.getPort();
+		server.stop();
+		try {
+			steps.run();
+		} finally {
+			server = StandInServer.start(port);
+		}
+	}
+
+	/** Hands the answer to a new command thread of the owner's (e.g. "LoginThread"), as its command does with the server's. */
+	@SuppressWarnings("unchecked")
+	protected static void deliver(Object owner, String thread, String answer) throws Exception {
+		Constructor<?> made = Class.forName(owner.getClass().getName() + "$" + thread).getDeclaredConstructors()[0];
+		Object[] args = new Object[made.getParameterCount()];
+		args[0] = owner;
+		made.setAccessible(true);
+		((CommandResult<String>) made.newInstance(args)).onParsedResultReceived(answer, 200);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
