@@ -1,6 +1,7 @@
 package tm.viking.hugo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,10 @@ import android.widget.TextView;
 
 import com.quatarex.hugo.R;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -84,6 +89,30 @@ public class MainScreenTest extends AppTestSupport {
 		DataContext fromEn = DataContext.getInstance(app());
 		assertEquals(3, fromEn.getValues().getVersion());
 		assertEquals(3, fromEn.getCategories().size());
+	}
+
+	@Test
+	public void anEmptyCacheFileIsSkipped() throws Exception {
+		new File(app().getCacheDir(), "contents.json").createNewFile();
+		Thread init = new Thread(() -> DataContext.getInstance(app()));
+		init.setDaemon(true);
+		init.start();
+		init.join(5000);
+		assertFalse("init hangs", init.isAlive());
+	}
+
+	@Test
+	public void answersThatCantBeReadAreReportedAsFailedAndAnEmptyListReadsEmpty() throws Exception {
+		DataContext dc = DataContext.getInstance(app());
+		List<Integer> heard = new ArrayList<>();
+		dc.setContentsListener(heard::add);
+		dc.setValuesListener(heard::add);
+		deliver(dc, "UpdateContentsThread", "not json");
+		deliver(dc, "GetValuesThread", "not json");
+		assertEquals(Arrays.asList(0, 0), heard);
+		deliver(dc, "GetValuesThread", "{version:4,language:'en',countryCodes:{}}");
+		assertEquals(Arrays.asList(0, 0, -1), heard);
+		assertEquals(0, dc.getValues().getCountryCodes().size());
 	}
 
 	private static String title(ListView list, int position) {

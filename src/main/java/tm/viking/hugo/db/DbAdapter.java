@@ -46,7 +46,7 @@ public class DbAdapter {
     }
     
     public boolean isOpen(){
-    	return db.isOpen();
+    	return db != null && db.isOpen();
     }
     
     protected void CreateDatabase(SQLiteDatabase db){

@@ -101,12 +101,14 @@ public class DataContext
 					isContentsInited = true;
 
 					// сообщим слушателю об успешной загрузке контэнтов
-					contentsListener.onInitComplete(-1);
+					if (contentsListener != null)
+						contentsListener.onInitComplete(-1);
 				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				onParsedResultFailed(e.toString());
 			}
 		}
 
@@ -114,6 +116,8 @@ public class DataContext
 		public void onParsedResultFailed(String error)
 		{
 			Log.e("UpdateContents Failed", error);
+			if (!isContentsInited && contentsListener != null)
+				contentsListener.onInitComplete(0);
 		}
 	}
 
@@ -174,18 +178,22 @@ public class DataContext
 						isValuesInited = true;
 
 						// сообщим слушателю об успешной загрузке значений
-						valuesListener.onInitComplete(-1);
+						if (valuesListener != null)
+							valuesListener.onInitComplete(-1);
 					}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				onParsedResultFailed(e.toString());
 			}
 		}
 
 		@Override
 		public void onParsedResultFailed(String error)
 		{
+			if (!isValuesInited && valuesListener != null)
+				valuesListener.onInitComplete(0);
 		}
 	}
 
@@ -312,7 +320,8 @@ public class DataContext
 
 			int size = fileInput.available();
 			byte[] buffer = new byte[size];
-			while (fileInput.read(buffer) != -1) ;
+			while (fileInput.read(buffer) > 0) ;
+			fileInput.close();
 
 			String cache = convertDataToString(buffer);
 			JSONObject json = new JSONObject(cache);
@@ -322,8 +331,6 @@ public class DataContext
 			// shown.
 			if (!contents.getLanguage().contentEquals(context.getString(R.string.language)))
 				contents = null;
-
-			fileInput.close();
 		}
 		catch (Exception e)
 		{
@@ -349,7 +356,8 @@ public class DataContext
 
 			int size = fileInput.available();
 			byte[] buffer = new byte[size];
-			while (fileInput.read(buffer) != -1) ;
+			while (fileInput.read(buffer) > 0) ;
+			fileInput.close();
 
 			String cache = convertDataToString(buffer);
 			JSONObject json = new JSONObject(cache);
@@ -357,8 +365,6 @@ public class DataContext
 			values = new Values(json);
 			if (!values.getLanguage().contentEquals(context.getString(R.string.language)))
 				values = null;
-
-			fileInput.close();
 		}
 		catch (Exception e)
 		{
@@ -383,13 +389,13 @@ public class DataContext
 
 			int size = fileInput.available();
 			byte[] buffer = new byte[size];
-			while (fileInput.read(buffer) != -1) ;
+			while (fileInput.read(buffer) > 0) ;
+			fileInput.close();
 
 			String cache = convertDataToString(buffer);
 			JSONObject json = new JSONObject(cache);
 
 			user = new User(json.getJSONObject("User"));
-			fileInput.close();
 		}
 		catch (Exception e)
 		{

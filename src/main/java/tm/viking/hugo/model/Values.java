@@ -156,7 +156,7 @@ public class Values {
                 JSONArray jsonNamesArray;
                 // The sort after each loop gives a fixed order, whatever order the keys have in
                 // the JSON.
-                for (int i = 0; i < (jsonNamesArray=jsonObj.names()).length(); i++)
+                for (int i = 0; (jsonNamesArray=jsonObj.names()) != null && i < jsonNamesArray.length(); i++)
                 {
                     String name = jsonNamesArray.getString(i);
                     countryCodes.add(new Pair<>(name, jsonObj.getString(name)));
@@ -180,7 +180,7 @@ public class Values {
                 jsonObj = jsonObject.getJSONObject("vehicleEuroCategories");
         
                 JSONArray jsonNamesArray;
-                for (int i = 0; i < (jsonNamesArray=jsonObj.names()).length(); i++)
+                for (int i = 0; (jsonNamesArray=jsonObj.names()) != null && i < jsonNamesArray.length(); i++)
                 {
                     String name = jsonNamesArray.getString(i);
                     vehicleEuroCategories.add(new Pair<>(name, jsonObj.getString(name)));
@@ -200,7 +200,7 @@ public class Values {
                 jsonObj = jsonObject.getJSONObject("vehicleCategories");
         
                 JSONArray jsonNamesArray;
-                for (int i = 0; i < (jsonNamesArray=jsonObj.names()).length(); i++)
+                for (int i = 0; (jsonNamesArray=jsonObj.names()) != null && i < jsonNamesArray.length(); i++)
                 {
                     String name = jsonNamesArray.getString(i);
                     vehicleCategories.add(new Pair<>(name, jsonObj.getString(name)));
@@ -220,7 +220,7 @@ public class Values {
                 jsonObj = jsonObject.getJSONObject("addressTypes");
         
                 JSONArray jsonNamesArray;
-                for (int i = 0; i < (jsonNamesArray=jsonObj.names()).length(); i++)
+                for (int i = 0; (jsonNamesArray=jsonObj.names()) != null && i < jsonNamesArray.length(); i++)
                 {
                     String name = jsonNamesArray.getString(i);
                     addressTypes.add(new Pair<>(name, jsonObj.getString(name)));
@@ -240,7 +240,7 @@ public class Values {
                 jsonObj = jsonObject.getJSONObject("languageCodes");
                 
                 JSONArray jsonNamesArray;
-                for (int i = 0; i < (jsonNamesArray=jsonObj.names()).length(); i++)
+                for (int i = 0; (jsonNamesArray=jsonObj.names()) != null && i < jsonNamesArray.length(); i++)
                 {
                     String name = jsonNamesArray.getString(i);
                     languageCodes.add(new Pair<>(name, jsonObj.getString(name)));
@@ -282,7 +282,7 @@ public class Values {
                 jsonObj = jsonObject.getJSONObject("topupTypes");
         
                 JSONArray jsonNamesArray;
-                for (int i = 0; i < (jsonNamesArray=jsonObj.names()).length(); i++)
+                for (int i = 0; (jsonNamesArray=jsonObj.names()) != null && i < jsonNamesArray.length(); i++)
                 {
                     String name = jsonNamesArray.getString(i);
                     topupTypes.add(new Pair<>(name, jsonObj.getString(name)));

@@ -5,7 +5,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Date;
 
 import javax.net.ssl.TrustManager;
@@ -44,12 +43,6 @@ public class EasyX509TrustManager   implements X509TrustManager  {
      */
     public void checkServerTrusted(X509Certificate[] cert,String authType) throws CertificateException {
         int chainlen = cert.length;
-        //as there is one certificate
-        if( chainlen == 1 && 
-        		 (Arrays.equals(cert[0].getSignature(), new byte[] {})))
-        { //bypass certificate as it has no signature
-        	return;
-        }
         if( chainlen > 1 ){
         	// order the chain so that each certificate is followed by its issuer
         	int i;
@@ -71,17 +64,6 @@ public class EasyX509TrustManager   implements X509TrustManager  {
         	}
         	chainlen = i+1;
         	X509Certificate last = cert[chainlen-1];
-            if (Arrays.equals( last.getSignature(), new byte[] {})) { 
-    			return; 
-            }// bypass certificate as it has no signature
-
-            if( Arrays.equals( last.getSignature(), new byte[] {})){
-            	return;
-            }
-            if( Arrays.equals( last.getSignature(), new byte[] {})){
-            	return;
-            }	        
-            
             Date expiry = new Date();
             boolean selfsigned =  last.getSubjectDN().equals(last.getIssuerDN());;
             if (selfsigned ) {

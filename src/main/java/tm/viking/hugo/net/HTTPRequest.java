@@ -116,7 +116,7 @@ public class HTTPRequest {
                     stream = conn.getInputStream();
                 }
 
-                result = readStream(stream);
+                if (stream != null) result = readStream(stream);
                 int responseCode = conn.getResponseCode();
                 conn.disconnect();
                 listener.onResponseReceived(responseCode, result);

@@ -173,7 +173,8 @@ public class TransactionService extends Service {
 						DataContext dc = DataContext.getInstance(TransactionService.this);
 						LocalDbAdapter db = dc.getDb();
 						Ticket ticket = db.getTicket(transactionId);
-						db.deleteTicket(ticket.getId());
+						if (ticket != null)
+							db.deleteTicket(ticket.getId());
 					}
 				}
 			}
