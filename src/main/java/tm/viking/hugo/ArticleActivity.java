@@ -62,6 +62,11 @@ public class ArticleActivity extends Activity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
+                public void onPageFinished(WebView view, String url) {
+                    progress.setVisibility(View.GONE);
+                }
+
+                @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("otphugo://")) {
                         runOnUiThread(new Runnable() {

@@ -244,7 +244,7 @@ public class BuyOptionsActivity extends Activity {
 
 				}
 			} catch (Exception e) {
-
+				onParsedResultFailed(e.toString());
 			}
 		}
 
@@ -343,7 +343,7 @@ public class BuyOptionsActivity extends Activity {
 
 				}
 			} catch (Exception e) {
-
+				onParsedResultFailed(e.toString());
 			}
 		}
 

@@ -23,7 +23,7 @@ public class ChromeCustomTabsActivity extends Activity {
 		CustomTabsIntent ci = builder.build();
 		ci.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-		builder.build().launchUrl(this, Uri.parse(url));
+		ci.launchUrl(this, Uri.parse(url));
 
 		finish();
 	}

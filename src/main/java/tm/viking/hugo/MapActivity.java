@@ -292,6 +292,17 @@ public class MapActivity extends Activity {
 
 
 			} catch (Exception e) {
+				// A reply that can't be read gets the error dialog without a message; Next stays disabled.
+				MapActivity.this.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(MapActivity.this);
+						builder.setTitle(R.string.map_error_title);
+						builder.setPositiveButton(R.string.station_error_ok, null);
+						builder.show();
+					}
+				});
 			}
 
 		}

@@ -135,6 +135,13 @@ public class PINActivity extends Activity {
 		}, 500);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A left screen polls no more.
+		handler.removeCallbacks(refresh);
+		super.onDestroy();
+	}
+
 	/**
 	 * Sends the payment request off the UI thread. Its callbacks touch views only through
 	 * runOnUiThread.
@@ -171,6 +178,7 @@ public class PINActivity extends Activity {
 					@Override
 					public void run() {
 						progress.setVisibility(View.GONE);
+						buttonNext.setEnabled(true);
 					}
 				});
 
@@ -240,6 +248,7 @@ public class PINActivity extends Activity {
 					});
 				}
 			} catch (Exception e) {
+				onParsedResultFailed(e.toString());
 			}
 		}
 
@@ -341,6 +350,7 @@ public class PINActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				onParsedResultFailed(e.toString());
 			}
 		}
 
@@ -364,12 +374,15 @@ public class PINActivity extends Activity {
 	 */
 	private int trialAttempt = 0;
 	/**
-	 * Each run starts a fresh poll thread, chosen by isTopup.
+	 * Each run starts a fresh poll thread, chosen by isTopup; none once the screen is destroyed.
 	 */
 	private Runnable refresh = new Runnable() {
 
 		@Override
 		public void run() {
+			if (isDestroyed()) {
+				return;
+			}
 			if (isTopup) {
 				thread = new GetTopupThread();
 				thread.start();
@@ -437,9 +450,10 @@ public class PINActivity extends Activity {
 					phase = jo.getString("phase");
 				}
 				// Closed means phase "F", or no phase with status "F". For example, {"status":"F"}
-				// is closed, but {"phase":"P","status":"F"} keeps polling.
-				if (((phase == null) && (jo.getString("status") != null) && ((jo.getString("status")).contentEquals("F")))
-						|| ((phase != null) && (phase.contentEquals("F")))) {
+				// is closed, but {"phase":"P","status":"F"} keeps polling. A closed one without a
+				// result code is polled on like an open one.
+				if ((((phase == null) && (jo.getString("status") != null) && ((jo.getString("status")).contentEquals("F")))
+						|| ((phase != null) && (phase.contentEquals("F")))) && !jo.isNull("resultCode")) {
 					// transaction closed
 					if (!jo.isNull("resultCode")) {
 						// Only "SIKER" updates the ticket state. Any other code shows a toast and
@@ -567,8 +581,8 @@ public class PINActivity extends Activity {
 					phase = jo.getString("phase");
 				}
 				// A response without "phase" is taken as finished here, which differs from
-				// GetTransactionThread.
-				if ((phase == null) || (phase.contentEquals("F"))) {
+				// GetTransactionThread. A finished one without a result is polled on like an open one.
+				if (((phase == null) || (phase.contentEquals("F"))) && !jo.isNull("result")) {
 					// transaction closed
 					if (!jo.isNull("result")) {
 						if (((jo.getString("result")).contentEquals("S"))) {

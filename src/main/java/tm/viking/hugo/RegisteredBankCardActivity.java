@@ -171,8 +171,8 @@ public class RegisteredBankCardActivity extends Activity {
 
 		/**
 		 * View changes go through runOnUiThread, so this may be called from the worker thread. A
-		 * reply with an "error" key shows its message and keeps this screen open. Any other reply
-		 * closes it with RESULT_OK.
+		 * reply with an "error" key shows its message and keeps this screen open. Any other JSON
+		 * reply closes it with RESULT_OK; one that can't be read is handled as a failure.
 		 */
 		@Override
 		public void onParsedResultReceived(String s, int responseCode) {
@@ -202,7 +202,9 @@ public class RegisteredBankCardActivity extends Activity {
 						}
 					});
 				}									
-			} catch (Exception ex) {}
+			} catch (Exception ex) {
+				onParsedResultFailed(ex.toString());
+			}
 		}
 
 		/**

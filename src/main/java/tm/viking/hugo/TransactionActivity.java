@@ -74,9 +74,19 @@ public class TransactionActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A left screen polls no more.
+		handler.removeCallbacks(refresh);
+		super.onDestroy();
+	}
+
 	private Runnable refresh = new Runnable() {
 		@Override
 		public void run() {
+			if (isDestroyed()) {
+				return;
+			}
 			new PollThread().start();
 		}
 	};
@@ -223,9 +233,10 @@ public class TransactionActivity extends Activity {
 				return;
 			}
 			String phase = jo.has("phase") ? jo.getString("phase") : null;
-			// Closed means phase "F", or no phase with status "F".
+			// Closed means phase "F", or no phase with status "F"; without a result code it is polled on.
 			if ((phase == null && jo.getString("status").contentEquals("F")) || (phase != null && phase.contentEquals("F"))) {
 				if (jo.isNull("resultCode")) {
+					onOpen();
 					return;
 				}
 				if (jo.getString("resultCode").contentEquals("SIKER")) {
@@ -250,9 +261,10 @@ public class TransactionActivity extends Activity {
 				return;
 			}
 			String phase = jo.has("phase") ? jo.getString("phase") : null;
-			// Unlike a payment, a top-up without a phase counts as closed.
+			// Unlike a payment, a top-up without a phase counts as closed; without a result it is polled on.
 			if (phase == null || phase.contentEquals("F")) {
 				if (jo.isNull("result")) {
+					onOpen();
 					return;
 				}
 				if (jo.getString("result").contentEquals("S")) {

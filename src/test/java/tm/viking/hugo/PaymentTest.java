@@ -229,6 +229,26 @@ public class PaymentTest extends AppTestSupport {
 		assertEquals("Unknown transaction: NONE", text(topup, R.id.transaction_failed_description));
 	}
 
+	@Test
+	public void unreadablePaymentRepliesHideTheProgressAndGiveTheButtonsBack() throws Exception {
+		BuyOptionsActivity buy = start(BuyOptionsActivity.class, new Intent(app(), BuyOptionsActivity.class).putExtra("itiniary", "{}"));
+		for (String thread : new String[] { "BalancePaymentThread", "StartPaymentThread" }) {
+			buy.findViewById(R.id.buy_progress).setVisibility(View.VISIBLE);
+			buy.findViewById(R.id.buy_vpos).setEnabled(false);
+			deliver(buy, thread, "not json");
+			assertEquals(View.GONE, buy.findViewById(R.id.buy_progress).getVisibility());
+			assertTrue(buy.findViewById(R.id.buy_vpos).isEnabled());
+		}
+	}
+
+	@Test
+	public void paymentPageHidesItsProgressOnceLoaded() {
+		ArticleActivity page = start(ArticleActivity.class, new Intent(app(), ArticleActivity.class).putExtra("url", "http://127.0.0.1/otp/1"));
+		WebView web = page.findViewById(R.id.article_web);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1/otp/1");
+		assertEquals(View.GONE, page.findViewById(R.id.article_progress).getVisibility());
+	}
+
 	/** Pays for a new ad-hoc ticket by card: the ticket is stored and the payment page opens. */
 	private static TransactionActivity payOnPage() throws Exception {
 		startMain();
