@@ -147,8 +147,7 @@ public class LoginActivity extends Activity {
 			try {
 				loginc.execute();
 			} catch (Exception e) {
-				progress.setVisibility(View.GONE);
-				e.printStackTrace();
+				onParsedResultFailed(e.toString());
 			}
 		}
 
@@ -174,9 +173,12 @@ public class LoginActivity extends Activity {
 					File file = new File(getFilesDir(), "user.json");
 					try {
 						FileOutputStream os = new FileOutputStream(file);
-						os.write(result.getBytes("UTF-8"));
-						os.flush();
-						os.close();
+						try {
+							os.write(result.getBytes("UTF-8"));
+							os.flush();
+						} finally {
+							os.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -193,7 +195,7 @@ public class LoginActivity extends Activity {
 						}});
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				onParsedResultFailed(e.toString());
 			}
 		}
 

@@ -38,7 +38,8 @@ import tm.viking.hugo.net.CommandResult;
 public class ManageVehicleActivity extends Activity {
 
 	protected static final int ACTION_NEXT = 1;
-	private Vehicle vehicle;
+	// A blank vehicle until the fetch replaces it; the fields and the picker write into it.
+	private Vehicle vehicle = new Vehicle();
 	private View progress;
 	private Handler handler = new Handler();
 	private EditText vehicleCategory;
@@ -135,9 +136,9 @@ public class ManageVehicleActivity extends Activity {
 					double d = Double.NaN;
 					try {
 						String str = vehicleWidth.getText().toString();
-						// The dot is swapped for the locale's decimal separator before parsing, so
-						// "2.55" still reads as 2.55 in a locale that writes "2,55".
-						d = numberFormat.parse(str.replace('.', decimalSeparator)).doubleValue();
+						// A dot or comma is swapped for the locale's decimal separator before parsing,
+						// so "2.55" and "2,55" both read as 2.55.
+						d = numberFormat.parse(str.replace(',', '.').replace('.', decimalSeparator)).doubleValue();
 					} catch (ParseException e) {}
 					
 					String m = DataContext.getInstance(null).getValues().checkWidthCriterias(d, getString(R.string.vehicle_width));
@@ -178,7 +179,7 @@ public class ManageVehicleActivity extends Activity {
 					double d = Double.NaN;
 					try {
 						String str = vehicleHeight.getText().toString();
-						d = numberFormat.parse(str.replace('.', decimalSeparator)).doubleValue();
+						d = numberFormat.parse(str.replace(',', '.').replace('.', decimalSeparator)).doubleValue();
 					} catch (ParseException e) {}
 					
 					String m = DataContext.getInstance(null).getValues().checkHeightCriterias(d, getString(R.string.vehicle_height));
@@ -214,7 +215,7 @@ public class ManageVehicleActivity extends Activity {
 					double d = Double.NaN;
 					try {
 						String str = vehicleTotalWeight.getText().toString();
-						d = numberFormat.parse(str.replace('.', decimalSeparator)).doubleValue();
+						d = numberFormat.parse(str.replace(',', '.').replace('.', decimalSeparator)).doubleValue();
 					} catch (ParseException e) {}
 					
 					String m = DataContext.getInstance(null).getValues().checkTotalWeightCriterias(d, getString(R.string.vehicle_total_weight));
@@ -250,7 +251,7 @@ public class ManageVehicleActivity extends Activity {
 					double d = Double.NaN;
 					try {
 						String str = vehicleLength.getText().toString();
-						d = numberFormat.parse(str.replace('.', decimalSeparator)).doubleValue();
+						d = numberFormat.parse(str.replace(',', '.').replace('.', decimalSeparator)).doubleValue();
 					} catch (ParseException e) {}
 					
 					String m = DataContext.getInstance(null).getValues().checkLengthCriterias(d, getString(R.string.vehicle_length));
@@ -286,7 +287,7 @@ public class ManageVehicleActivity extends Activity {
 					double d = Double.NaN;
 					try {
 						String str = vehicleAxleWeight.getText().toString();
-						d = numberFormat.parse(str.replace('.', decimalSeparator)).doubleValue();
+						d = numberFormat.parse(str.replace(',', '.').replace('.', decimalSeparator)).doubleValue();
 					} catch (ParseException e) {}
 					
 					String m = DataContext.getInstance(null).getValues().checkAxleWeightCriterias(d, getString(R.string.vehicle_axle_weight));
@@ -385,7 +386,7 @@ public class ManageVehicleActivity extends Activity {
 	/**
 	 * Enables Save only when a category is chosen and plate, total weight, width and height pass
 	 * their checks, plus the axle checks when an axle weight is set. Length is not checked here.
-	 * Requires vehicle to be loaded, since every check dereferences it.
+	 * Before the vehicle is loaded the blank one has no plate, so Save stays disabled.
 	 */
 	public void setNextEnabled() {
 		boolean enabled = vehicle.getVehicleCategory() != null;
@@ -431,8 +432,7 @@ public class ManageVehicleActivity extends Activity {
             try {
                 command.execute();
             } catch (Exception e) {
-                progress.setVisibility(View.GONE);
-                e.printStackTrace();
+                onParsedResultFailed(e.toString());
             }
         }
 
@@ -490,6 +490,7 @@ public class ManageVehicleActivity extends Activity {
                     });
                 }
             } catch (Exception e) {
+                onParsedResultFailed(e.toString());
             }
         }
     }
@@ -548,6 +549,7 @@ public class ManageVehicleActivity extends Activity {
 					
 				}
 			} catch (Exception e) {
+				onParsedResultFailed(e.toString());
 			}
 		}
 
@@ -558,8 +560,7 @@ public class ManageVehicleActivity extends Activity {
             try {
                 command.execute();
 			} catch (Exception e) {
-				progress.setVisibility(View.GONE);
-				e.printStackTrace();
+				onParsedResultFailed(e.toString());
 			}
 		}
 		

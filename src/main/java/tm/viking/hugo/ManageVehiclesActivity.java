@@ -179,6 +179,7 @@ public class ManageVehiclesActivity extends Activity {
 		        	
 				}
 			} catch (Exception e) {
+				onParsedResultFailed(e.toString());
 			}
 			
 		}

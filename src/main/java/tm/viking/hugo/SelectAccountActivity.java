@@ -143,7 +143,7 @@ public class SelectAccountActivity extends Activity {
 					});					
 				}
 			} catch (Exception ex) {
-				
+				onParsedResultFailed(ex.toString());
 			}
 		}
 

@@ -329,10 +329,10 @@ public class VehicleActivity extends Activity {
 				if (!hasFocus) {
 					double value = Double.NaN;
 					try {
-						// A typed '.' is turned into the locale's decimal separator, so "2.5" also
-						// parses where the separator is ','. If the text does not parse, value
+						// A typed '.' or ',' is turned into the locale's decimal separator, so "2.5"
+						// and "2,5" both parse as 2.5. If the text does not parse, value
 						// stays NaN, and NaN is both checked and stored.
-						value = numberFormat.parse(vehicleWidth.getText().toString().replace('.', separator)).doubleValue();
+						value = numberFormat.parse(vehicleWidth.getText().toString().replace(',', '.').replace('.', separator)).doubleValue();
 					} catch (ParseException e) {
 
 					}
@@ -368,7 +368,7 @@ public class VehicleActivity extends Activity {
 				if (!hasFocus) {
 					double value = Double.NaN;
 					try {
-						value = numberFormat.parse(vehicleHeight.getText().toString().replace('.', separator)).doubleValue();
+						value = numberFormat.parse(vehicleHeight.getText().toString().replace(',', '.').replace('.', separator)).doubleValue();
 					} catch (ParseException e) {
 
 					}
@@ -407,7 +407,7 @@ public class VehicleActivity extends Activity {
 				if (!hasFocus) {
 					double value = Double.NaN;
 					try {
-						value = numberFormat.parse(vehicleTotalWeight.getText().toString().replace('.', separator)).doubleValue();
+						value = numberFormat.parse(vehicleTotalWeight.getText().toString().replace(',', '.').replace('.', separator)).doubleValue();
 					} catch (ParseException e) {
 
 					}
@@ -443,7 +443,7 @@ public class VehicleActivity extends Activity {
 				if (!hasFocus) {
 					double value = Double.NaN;
 					try {
-						value = numberFormat.parse(vehicleLength.getText().toString().replace('.', separator)).doubleValue();
+						value = numberFormat.parse(vehicleLength.getText().toString().replace(',', '.').replace('.', separator)).doubleValue();
 					} catch (ParseException e) {
 
 					}
@@ -479,7 +479,7 @@ public class VehicleActivity extends Activity {
 				if (!hasFocus) {
 					double value = Double.NaN;
 					try {
-						value = numberFormat.parse(vehicleAxleWeight.getText().toString().replace('.', separator)).doubleValue();
+						value = numberFormat.parse(vehicleAxleWeight.getText().toString().replace(',', '.').replace('.', separator)).doubleValue();
 					} catch (ParseException e) {
 
 					}
@@ -701,7 +701,7 @@ public class VehicleActivity extends Activity {
 			try {
 				command.execute();
 			} catch (Exception e) {
-				e.printStackTrace();
+				onParsedResultFailed(e.toString());
 			}
 		}
 
@@ -759,7 +759,7 @@ public class VehicleActivity extends Activity {
 					
 				}
 			} catch (Exception e) {
-				
+				onParsedResultFailed(e.toString());
 			}
 		}
 

@@ -161,6 +161,30 @@ public class BuyFlowTest extends AppTestSupport {
 		assertFalse(map.findViewById(R.id.map_next).isEnabled());
 	}
 
+	@Test
+	public void aRowTakingOverFromADeletedOneShowsNoConfirmIcon() throws Exception {
+		startMain();
+		adhocVehicle("DEL-001");
+		adhocVehicle("DEL-002");
+		savedRoute(BUDAPEST, GYOR);
+		PaymentTest.registeredCard("First card");
+		PaymentTest.registeredCard("Second card");
+		deleteAndRebind(start(SelectVehicleActivity.class).findViewById(R.id.select_vehicle_list), 0, R.id.delete_button, R.id.delete_button_confirm);
+		deleteAndRebind(start(SelectBankCardActivity.class).findViewById(R.id.bankcard_list), 0, R.id.delete_button, R.id.delete_button_confirm);
+		RouteActivity route = start(RouteActivity.class, new Intent(app(), RouteActivity.class).putExtra("route", savedRoute(BUDAPEST, GYOR, BUDAPEST)));
+		deleteAndRebind(route.findViewById(R.id.route_list), 0, R.id.station_delete, R.id.station_delete_confirm);
+		deleteAndRebind(start(SelectRouteActivity.class).findViewById(R.id.select_route_list), 1, R.id.route_delete, R.id.route_delete_confirm);
+	}
+
+	/** Deletes the item at the position, as a user does, and binds the same row to the item that takes its place. */
+	private static void deleteAndRebind(ListView list, int position, int delete, int confirm) {
+		View row = list.getAdapter().getView(position, null, list);
+		row.findViewById(delete).performClick();
+		row.findViewById(confirm).performClick();
+		row = list.getAdapter().getView(position, row, list);
+		assertEquals(View.GONE, row.findViewById(confirm).getVisibility());
+	}
+
 	/** Types into a field and leaves it, as a user moving to the next field does. */
 	static void type(EditText field, String text) {
 		field.requestFocus();

@@ -2,6 +2,8 @@ package tm.viking.hugo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static tm.viking.hugo.SignInTest.dropped;
 
 import android.view.View;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import com.quatarex.hugo.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: an account user edits one of the account's vehicles, and the server keeps the values. */
@@ -82,5 +85,40 @@ public class VehicleHandlingTest extends AppTestSupport {
 
 		assertEquals(Double.parseDouble(weight), stored(form, R.id.vehicle_total_weight), 0);
 		assertEquals(Double.parseDouble(axle), stored(form, R.id.vehicle_axle_weight), 0);
+	}
+
+	@Test
+	public void aDroppedConnectionLeavesTheFormUsable() throws Exception {
+		ManageVehicleActivity form = openSecondVehicle();
+		View spinner = form.findViewById(R.id.manage_vehicle_progress);
+		dropped(() -> {
+			click(form, R.id.manage_vehicle_save);
+			waitFor(() -> spinner.getVisibility() == View.GONE);
+			ManageVehicleActivity blank = start(ManageVehicleActivity.class, form.getIntent());
+			waitFor(() -> blank.findViewById(R.id.manage_vehicle_progress).getVisibility() == View.GONE);
+			blank.findViewById(R.id.vehicle_vehicle_category).requestFocus();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			type(blank, R.id.vehicle_width, "2.5");
+			click(blank, R.id.manage_vehicle_save);
+			assertFalse(blank.findViewById(R.id.manage_vehicle_save).isEnabled());
+		});
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void unreadableAnswersHideTheSpinners() throws Exception {
+		ManageVehicleActivity form = openSecondVehicle();
+		View spinner = form.findViewById(R.id.manage_vehicle_progress);
+		for (String thread : new String[] { "GetVehicleThread", "SaveVehicleThread" }) {
+			spinner.setVisibility(View.VISIBLE);
+			deliver(form, thread, "{}");
+			assertEquals(View.GONE, spinner.getVisibility());
+		}
+		ManageVehiclesActivity list = start(ManageVehiclesActivity.class);
+		View listSpinner = list.findViewById(R.id.manage_vehicles_progress);
+		waitFor(() -> listSpinner.getVisibility() == View.GONE);
+		listSpinner.setVisibility(View.VISIBLE);
+		deliver(list, "GetVehiclesThread", "{}");
+		assertEquals(View.GONE, listSpinner.getVisibility());
 	}
 }

@@ -103,6 +103,11 @@ public class BankCardAdapter extends SimpleAdapter {
             final ImageView button_delete_confirm = (ImageView)convertView.findViewById(R.id.delete_button_confirm);
             final ImageView button_delete = (ImageView)convertView.findViewById(R.id.delete_button);
 
+            // A recycled row may still show the confirm step of the card it held before.
+            button_delete_confirm.setVisibility(View.GONE);
+            frame.setOnClickListener(null);
+            frame.setClickable(false);
+
             // Listeners are set on every bind because a recycled row would otherwise keep the
             // previous row's pos. A first tap shows the confirm button and makes the frame
             // clickable. Tapping the frame hides it again and drops that listener.

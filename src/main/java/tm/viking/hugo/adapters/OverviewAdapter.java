@@ -55,7 +55,7 @@ public class OverviewAdapter extends SimpleAdapter
         this.roadTollId = roadTollId;
         
         // Missing or malformed route JSON leaves an empty object and array. Data rows then show
-        // blank text and there are no itinerary rows.
+        // blank text. Route JSON without an itinerary array keeps its data and has no itinerary rows.
         try
         {
             this.routeInfo = new JSONObject(routeInfo);
@@ -64,7 +64,10 @@ public class OverviewAdapter extends SimpleAdapter
         }
         catch (Exception e)
         {
-            this.routeInfo = new JSONObject();
+            if (this.routeInfo == null)
+            {
+                this.routeInfo = new JSONObject();
+            }
             
             itiniary = new JSONArray();
         }

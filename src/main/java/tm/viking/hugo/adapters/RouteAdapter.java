@@ -99,8 +99,11 @@ public class RouteAdapter extends SimpleAdapter
           final View frame = convertView.findViewById(R.id.station_frame);
           final ImageView deleteConfirm = (ImageView)convertView.findViewById(R.id.station_delete_confirm);
           
-          // Initially hidden
+          // Initially hidden, also in a recycled row that showed the confirm step of another station
           deleteConfirm.setAlpha(0f);
+          deleteConfirm.setVisibility(View.GONE);
+          frame.setOnClickListener(null);
+          frame.setClickable(false);
           
           holder.delete.setOnClickListener(new View.OnClickListener()
           {

@@ -125,6 +125,11 @@ public class RoutesAdapter extends SimpleAdapter
           final View frame = convertView.findViewById(R.id.route_frame);
           final ImageView deleteConfirm = (ImageView)convertView.findViewById(R.id.route_delete_confirm);
           
+          // A recycled row may still show the confirm step of the route it held before.
+          deleteConfirm.setVisibility(View.GONE);
+          frame.setOnClickListener(null);
+          frame.setClickable(false);
+          
           holder.delete.setOnClickListener(new View.OnClickListener()
           {
               public void onClick(View v)

@@ -102,6 +102,11 @@ public class VehiclesAdapter extends SimpleAdapter {
 			final ImageView button_delete_confirm = (ImageView)convertView.findViewById(R.id.delete_button_confirm);
 			final ImageView button_delete = (ImageView)convertView.findViewById(R.id.delete_button);
 
+			// A recycled row may still show the confirm step of the vehicle it held before.
+			button_delete_confirm.setVisibility(View.GONE);
+			frame.setOnClickListener(null);
+			frame.setClickable(false);
+
 			button_delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
