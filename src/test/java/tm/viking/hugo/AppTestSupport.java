@@ -1,6 +1,7 @@
 package tm.viking.hugo;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,11 +16,15 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 
 import com.quatarex.hugo.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -184,15 +189,55 @@ public abstract class AppTestSupport {
 		return new Account(new JSONObject(answer).getJSONObject("account")).getBalance();
 	}
 
-	/** Runs the steps while the server can't be reached, then starts the stand-in again on its port, its state anew. */
-	protected static void offline(Runnable steps) throws IOException {
+	/**
+	 * Runs the steps while the server's port takes each request and resets its connection unanswered, then starts
+	 * the stand-in again on its port, its state anew; fails if a thread of the app's dies meanwhile.
+	 */
+	protected void offline(Runnable steps) throws Exception {
 		int port = server.getPort();
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
 		server.stop();
+		ServerSocket socket = new ServerSocket(port);
+		Thread resets = new Thread(() -> {
+			try {
+				while (true) {
+					Socket connection = socket.accept();
+					connection.setSoLinger(true, 0);
+					connection.setSoTimeout(200);
+					try {
+						while (connection.getInputStream().read() != -1) {
+						}
+					} catch (SocketTimeoutException e) {
+					}
+					connection.close();
+				}
+			} catch (IOException e) {
+			}
+		});
+		resets.start();
 		try {
 			steps.run();
+			settle();
 		} finally {
+			socket.close();
+			resets.join();
+			Thread.setDefaultUncaughtExceptionHandler(before);
 			server = StandInServer.start(port);
 		}
+		assertNull(crash[0]);
+	}
+
+	/** Lets the app's command threads end, and their answers land, within the test that started them. */
+	@After
+	public void settle() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("tm.viking.hugo.")) {
+				thread.join(5000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Hands the answer to a new command thread of the owner's (e.g. "LoginThread"), as its command does with the server's. */

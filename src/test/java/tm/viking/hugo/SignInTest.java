@@ -2,7 +2,6 @@ package tm.viking.hugo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatarex.hugo.R;
-
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,7 +71,7 @@ public class SignInTest extends AppTestSupport {
 		((EditText) login.findViewById(R.id.login_username)).setText("kovacs");
 		((EditText) login.findViewById(R.id.login_password)).setText("Kovacs123");
 		View spinner = login.findViewById(R.id.login_progress);
-		dropped(() -> {
+		offline(() -> {
 			click(login, R.id.login_login);
 			waitFor(() -> spinner.getVisibility() == View.GONE);
 		});
@@ -89,52 +83,5 @@ public class SignInTest extends AppTestSupport {
 		accounts.setVisibility(View.VISIBLE);
 		deliver(select, "GetAccountsThread", "{}");
 		assertEquals(View.GONE, accounts.getVisibility());
-	}
-
-	/** Runs the steps while the server's port takes each request and resets its connection unanswered; fails if a thread of the app's dies meanwhile. */
-	static void dropped(Runnable steps) throws IOException {
-		int port = server.getPort();
-		Throwable[] crash = new Throwable[1];
-		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-		offline(() -> {
-			Thread resets = null;
-			try {
-				try (ServerSocket socket = new ServerSocket(port)) {
-					resets = new Thread(() -> {
-						try {
-							while (true) {
-								Socket connection = socket.accept();
-								connection.setSoLinger(true, 0);
-								connection.setSoTimeout(200);
-								try {
-									while (connection.getInputStream().read() != -1) {
-									}
-								} catch (SocketTimeoutException e) {
-								}
-								connection.close();
-							}
-						} catch (IOException e) {
-						}
-					});
-					resets.start();
-					steps.run();
-					for (Thread thread : Thread.getAllStackTraces().keySet()) {
-						if (thread.getClass().getName().startsWith("tm.viking.hugo.")) {
-							thread.join(5000);
-						}
-					}
-				} finally {
-					if (resets != null) {
-						resets.join();
-					}
-				}
-			} catch (IOException | InterruptedException e) {
-				throw new AssertionError(e);
-			} finally {
-				Thread.setDefaultUncaughtExceptionHandler(before);
-			}
-		});
-		assertNull(crash[0]);
 	}
 }

@@ -3,7 +3,6 @@ package tm.viking.hugo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static tm.viking.hugo.SignInTest.dropped;
 
 import android.view.View;
 import android.widget.EditText;
@@ -91,7 +90,7 @@ public class VehicleHandlingTest extends AppTestSupport {
 	public void aDroppedConnectionLeavesTheFormUsable() throws Exception {
 		ManageVehicleActivity form = openSecondVehicle();
 		View spinner = form.findViewById(R.id.manage_vehicle_progress);
-		dropped(() -> {
+		offline(() -> {
 			click(form, R.id.manage_vehicle_save);
 			waitFor(() -> spinner.getVisibility() == View.GONE);
 			ManageVehicleActivity blank = start(ManageVehicleActivity.class, form.getIntent());
