@@ -88,10 +88,16 @@ public class DataContext
 					{
 						final FileOutputStream fileOutput = new FileOutputStream(file);
 
-						fileOutput.write(result.getBytes("UTF-8"));
+						try
+						{
+							fileOutput.write(result.getBytes("UTF-8"));
 
-						fileOutput.flush();
-						fileOutput.close();
+							fileOutput.flush();
+						}
+						finally
+						{
+							fileOutput.close();
+						}
 					}
 					catch (IOException e)
 					{
@@ -165,10 +171,16 @@ public class DataContext
 						{
 							final FileOutputStream fileOutput = new FileOutputStream(file);
 
-							fileOutput.write(result.getBytes("UTF-8"));
+							try
+							{
+								fileOutput.write(result.getBytes("UTF-8"));
 
-							fileOutput.flush();
-							fileOutput.close();
+								fileOutput.flush();
+							}
+							finally
+							{
+								fileOutput.close();
+							}
 						}
 						catch (IOException e)
 						{
