@@ -36,7 +36,7 @@ import tm.viking.hugo.net.CommandResult;
 /**
  * Ticket list. Position 0 is the info row and position 1 is the buy row, or the no-network row
  * when offline. Tickets start at position 2. The two fixed rows are counted only when DataContext
- * holds Values.
+ * held Values at the last notification, since a background thread sets them.
  */
 @SuppressWarnings("deprecation")
 public class CardAdapter extends SimpleAdapter {
@@ -50,6 +50,7 @@ public class CardAdapter extends SimpleAdapter {
     private Context context = null;
     private LayoutInflater inflater = null;
     private ArrayList<Ticket> itemList = null;
+    private boolean hasValues = DataContext.getInstance(null).getValues() != null;
 
     /**
      * Created on the constructing thread. Background results are posted through it, so list
@@ -223,8 +224,13 @@ public class CardAdapter extends SimpleAdapter {
 
     @Override
     public int getCount() {
-        Values values = DataContext.getInstance(null).getValues();
-        return itemList.size() + (values == null ? 0 : 2);
+        return itemList.size() + (hasValues ? 2 : 0);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        hasValues = DataContext.getInstance(null).getValues() != null;
+        super.notifyDataSetChanged();
     }
 
     protected boolean isOnline() {
