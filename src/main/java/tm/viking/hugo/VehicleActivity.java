@@ -771,7 +771,10 @@ public class VehicleActivity extends Activity {
 
 				@Override
 				public void run() {
-
+					AlertDialog.Builder builder = new AlertDialog.Builder(VehicleActivity.this);
+					builder.setMessage(R.string.main_network_error);
+					builder.setPositiveButton(R.string.station_error_ok, null);
+					builder.show();
 				}
 			});
 		}
