@@ -112,8 +112,8 @@ public class MainActivity extends MenuHolder implements DataContext.InitListener
 					if (ticket.getState() != null && ticket.getState().equals("INPROGRESS")) {
 						return;
 					} else {
-						intent.putExtra("ticket", ((Ticket)ticket).getId());
-						intent.putExtra("roadtoll", ((Ticket)ticket).getRoadTollId());
+						intent.putExtra("ticket", ticket.getId());
+						intent.putExtra("roadtoll", ticket.getRoadTollId());
 						startActivity(intent);
 					}
 					break;

@@ -714,7 +714,7 @@ public class VehicleActivity extends Activity {
 				// For an error response, the first entry of "msg" is shown, or a fixed fallback
 				// text when the array is empty.
 				if (object.has("error")) {
-					JSONArray array = (JSONArray) object.getJSONArray("msg");
+					JSONArray array = object.getJSONArray("msg");
 					String message = array.length() > 0 ? array.getString(0) : "hiba";
 					// Dialogs must be shown on the UI thread, so this callback posts them with
 					// runOnUiThread.
