@@ -117,16 +117,16 @@ public class MainActivity extends MenuHolder implements DataContext.InitListener
 						startActivity(intent);
 					}
 					break;
-				case 1:
+				case CardAdapter.K_TYPE_BUY:
 					startBuy();
 					break;
-				case 2:
+				case CardAdapter.K_TYPE_NONET:
 					Intent noNetIntent = new Intent(MainActivity.this, ArticleActivity.class);
 					noNetIntent.putExtra("title", DataContext.getInstance(MainActivity.this).getValues().getNoNetItemTitle());
 					noNetIntent.putExtra("html", DataContext.getInstance(MainActivity.this).getValues().getNoNetItemDescription());
 					startActivity(noNetIntent);
 					break;
-				case 0:
+				case CardAdapter.K_TYPE_INFO:
 					Intent infoIntent = new Intent(MainActivity.this, ArticleActivity.class);
 					infoIntent.putExtra("title", DataContext.getInstance(MainActivity.this).getValues().getInfoItemTitle());
 					infoIntent.putExtra("html", DataContext.getInstance(MainActivity.this).getValues().getInfoItemDescription());

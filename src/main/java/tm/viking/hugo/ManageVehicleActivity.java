@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -144,11 +145,11 @@ public class ManageVehicleActivity extends Activity {
 					String m = DataContext.getInstance(null).getValues().checkWidthCriterias(d, getString(R.string.vehicle_width));
 					if (m != null) {
 						Toast.makeText(ManageVehicleActivity.this, m, Toast.LENGTH_SHORT).show();
-						// 0xFFCC3D3D is an opaque red marking the failing row. 0 makes the row
-						// background transparent again.
+						// 0xFFCC3D3D is an opaque red marking the failing row. Color.TRANSPARENT
+						// clears it again.
 						findViewById(R.id.vehicle_width_row).setBackgroundColor(0xFFCC3D3D);
 					} else {
-						findViewById(R.id.vehicle_width_row).setBackgroundColor(0);
+						findViewById(R.id.vehicle_width_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setWidth(d);
 				}
@@ -187,7 +188,7 @@ public class ManageVehicleActivity extends Activity {
 						Toast.makeText(ManageVehicleActivity.this, m, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_height_row).setBackgroundColor(0xFFCC3D3D);
 					} else {
-						findViewById(R.id.vehicle_height_row).setBackgroundColor(0);
+						findViewById(R.id.vehicle_height_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setHeight(d);
 					setNextEnabled();
@@ -223,7 +224,7 @@ public class ManageVehicleActivity extends Activity {
 						Toast.makeText(ManageVehicleActivity.this, m, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_total_weight_row).setBackgroundColor(0xFFCC3D3D);
 					} else {
-						findViewById(R.id.vehicle_total_weight_row).setBackgroundColor(0);
+						findViewById(R.id.vehicle_total_weight_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setTotalWeight(d);
 					setNextEnabled();
@@ -259,7 +260,7 @@ public class ManageVehicleActivity extends Activity {
 						Toast.makeText(ManageVehicleActivity.this, m, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_length_row).setBackgroundColor(0xFFCC3D3D);
 					} else {
-						findViewById(R.id.vehicle_length_row).setBackgroundColor(0);
+						findViewById(R.id.vehicle_length_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setLength(d);
 					setNextEnabled();
@@ -301,7 +302,7 @@ public class ManageVehicleActivity extends Activity {
 						Toast.makeText(ManageVehicleActivity.this, m, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_axle_weight_row).setBackgroundColor(0xFFCC3D3D);
 					} else {
-						findViewById(R.id.vehicle_axle_weight_row).setBackgroundColor(0);
+						findViewById(R.id.vehicle_axle_weight_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setAxleWeight(d);
 					setNextEnabled();

@@ -87,7 +87,7 @@ public class PrefManager {
 	}
 
 	/**
-	 * Stored as a Base64 string with flag 0, the same flag used by setByteArray. A missing key
+	 * Stored as a Base64 string with Base64.DEFAULT, the same flag used by setByteArray. A missing key
 	 * returns null.
 	 */
 	public byte[] getByteArray(String key) {
@@ -95,11 +95,11 @@ public class PrefManager {
 		if (s == null)
 			return null;
 
-		return Base64.decode(s, 0);
+		return Base64.decode(s, Base64.DEFAULT);
 	}
 
 	public void setByteArray(String key, byte[] value) {
-		String s = Base64.encodeToString(value, 0);
+		String s = Base64.encodeToString(value, Base64.DEFAULT);
 		cfgWriter.putString(key, s);
 		cfgWriter.commit();
 	}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -114,7 +115,7 @@ public class VehicleActivity extends Activity {
 						// clears the mark.
 						findViewById(R.id.vehicle_license_plate_row).setBackgroundColor(0xffcc3d3d);
 					}else{
-						findViewById(R.id.vehicle_license_plate_row).setBackgroundColor(0x00000000);
+						findViewById(R.id.vehicle_license_plate_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 				}
 			}
@@ -342,7 +343,7 @@ public class VehicleActivity extends Activity {
 						Toast.makeText(VehicleActivity.this, error, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_width_row).setBackgroundColor(0xffcc3d3d);
 					}else{
-						findViewById(R.id.vehicle_width_row).setBackgroundColor(0x00000000);
+						findViewById(R.id.vehicle_width_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setWidth(value);
 				}
@@ -378,7 +379,7 @@ public class VehicleActivity extends Activity {
 						Toast.makeText(VehicleActivity.this, error, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_height_row).setBackgroundColor(0xffcc3d3d);
 					}else{
-						findViewById(R.id.vehicle_height_row).setBackgroundColor(0x00000000);
+						findViewById(R.id.vehicle_height_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setHeight(value);
 					setNextEnabled();
@@ -417,7 +418,7 @@ public class VehicleActivity extends Activity {
 						Toast.makeText(VehicleActivity.this, error, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_total_weight_row).setBackgroundColor(0xffcc3d3d);
 					}else{
-						findViewById(R.id.vehicle_total_weight_row).setBackgroundColor(0x00000000);
+						findViewById(R.id.vehicle_total_weight_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setTotalWeight(value);
 					setNextEnabled();
@@ -453,7 +454,7 @@ public class VehicleActivity extends Activity {
 						Toast.makeText(VehicleActivity.this, error, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_length_row).setBackgroundColor(0xffcc3d3d);
 					}else{
-						findViewById(R.id.vehicle_length_row).setBackgroundColor(0x00000000);
+						findViewById(R.id.vehicle_length_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setLength(value);
 					setNextEnabled();
@@ -495,7 +496,7 @@ public class VehicleActivity extends Activity {
 						Toast.makeText(VehicleActivity.this, error, Toast.LENGTH_SHORT).show();
 						findViewById(R.id.vehicle_axle_weight_row).setBackgroundColor(0xffcc3d3d);
 					}else{
-						findViewById(R.id.vehicle_axle_weight_row).setBackgroundColor(0x00000000);
+						findViewById(R.id.vehicle_axle_weight_row).setBackgroundColor(Color.TRANSPARENT);
 					}
 					vehicle.setAxleWeight(value);
 					setNextEnabled();

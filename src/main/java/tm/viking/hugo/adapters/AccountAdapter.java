@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.model.Account;
 
 /**
@@ -88,7 +89,7 @@ public class AccountAdapter extends SimpleAdapter {
         // Both branches set the colour because a recycled row would otherwise keep the highlight
         // of the row it last showed.
         if(account.getAccountNumber() == selected) {
-            holder.frame.setBackgroundColor(0xFFF39600);
+            holder.frame.setBackgroundColor(GlobalConstants.ORANGE);
         } else {
             holder.frame.setBackgroundColor(0x00FFFFFF);
         }

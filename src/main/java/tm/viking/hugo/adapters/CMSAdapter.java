@@ -1,6 +1,7 @@
 package tm.viking.hugo.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import com.quatarex.hugo.R;
 
 import java.util.ArrayList;
 
+import tm.viking.hugo.GlobalConstants;
 import tm.viking.hugo.model.Article;
 import tm.viking.hugo.model.Category;
 
@@ -128,7 +130,7 @@ public class CMSAdapter extends SimpleAdapter {
 
         // Only rows up to the open one can match, so here the list position equals the category
         // index.
-        holder.view.setBackgroundColor(position == selected ? 0xFFF39600 : 0);
+        holder.view.setBackgroundColor(position == selected ? GlobalConstants.ORANGE : Color.TRANSPARENT);
 
         if(selected != -1 &&
                 articles != null) {
