@@ -19,7 +19,7 @@ public class BalancePaymentCommand extends Command<String> {
 	 * a null date is left out and means today).
 	 */
 	public BalancePaymentCommand(Vehicle vehicle, String routeJSON, boolean ferries, boolean motorways, User user, long account, String date, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/roadtolls/balancePayment") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_BALANCE_PAYMENT, language));
 		params = new JSONObject();
 		try {
 			JSONObject v = new JSONObject();

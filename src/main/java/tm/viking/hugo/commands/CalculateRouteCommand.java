@@ -20,7 +20,7 @@ public class CalculateRouteCommand extends Command<String> {
 	 * The vehicle goes as StartPaymentCommand sends it; the stations follow in route order.
 	 */
 	public CalculateRouteCommand(Vehicle vehicle, Route route, boolean ferries, boolean motorways, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/roadtolls/calculateRoute") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + GlobalConstants.COMMAND_CALCULATE_ROUTE + "?language=" + language);
 		params = new JSONObject();
 		try {
 			JSONObject v = new JSONObject();

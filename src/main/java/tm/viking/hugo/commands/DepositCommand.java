@@ -18,7 +18,7 @@ public class DepositCommand extends Command<String> {
 	 * The card block is built as StartPaymentCommand builds it.
 	 */
 	public DepositCommand(User user, long account, String topupType, BankCard card, String pin, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/save_adhoctopup") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_NMFR_TOPUP, language));
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

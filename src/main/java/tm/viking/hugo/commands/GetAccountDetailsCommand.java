@@ -17,7 +17,7 @@ public class GetAccountDetailsCommand extends Command<String> {
 	 * accountId is the stored account number, sent as a decimal string.
 	 */
 	public GetAccountDetailsCommand(User user, long accountId, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/get_account_details") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_ACCOUNT_DETAILS, language));
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

@@ -14,7 +14,7 @@ public class GetAccountsCommand extends Command<String> {
 	private JSONObject	params;
 
 	public GetAccountsCommand(User user, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/get_accounts") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_ACCOUNTS, language));
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

@@ -9,7 +9,7 @@ import tm.viking.hugo.net.ResponseListener;
 
 public class GetArticleCommand extends Command<String> {
 	public GetArticleCommand(long id) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/contents/getArticle/%d", id));
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_ARTICLE, id));
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class GetPurchaseCommand extends Command<String> {
 	private JSONObject	params;
 
 	public GetPurchaseCommand(User user, String roadTollId, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/get_purchase") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_PURCHASE, language));
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

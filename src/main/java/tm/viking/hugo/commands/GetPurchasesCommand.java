@@ -19,7 +19,7 @@ public class GetPurchasesCommand extends Command<String> {
 	 * Dates are sent as yyyy-MM-dd; a null x is left out.
 	 */
 	public GetPurchasesCommand(User user, long account, Date from, Date to, String x, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/get_purchases") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_PURCHASES, language));
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

@@ -13,7 +13,7 @@ public class GetTopupCommand extends Command<String> {
 	private JSONObject	params;
 
 	public GetTopupCommand(String transactionId, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("ud_purchases/get_adhoc_topuppurchase") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_TWO_PHASE_TOPUP_TRANSACTION, language));
 		params = new JSONObject();
 		try {
 			params.put("id", transactionId);

@@ -16,7 +16,7 @@ public class GetTransactionCommand extends Command<String> {
 	 * id is a transaction id or a purchase id; the server finds either.
 	 */
 	public GetTransactionCommand(String id, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("ud_purchases/get_adhoc_purchase") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_TWO_PHASE_TRANSACTION, language));
 		params = new JSONObject();
 		try {
 			params.put("id", id);

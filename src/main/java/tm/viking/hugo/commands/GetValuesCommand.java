@@ -13,7 +13,7 @@ public class GetValuesCommand extends Command<String> {
 	 * as given. No body is sent.
 	 */
 	public GetValuesCommand(long pre_id, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/roadtolls/getValues/%d", pre_id) + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_VALUES, pre_id, language));
 	}
 
 	@Override

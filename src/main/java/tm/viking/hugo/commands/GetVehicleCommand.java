@@ -18,7 +18,7 @@ public class GetVehicleCommand extends Command<String> {
 	 * JSONObject.put drop the key instead of sending null.
 	 */
 	public GetVehicleCommand(User user, String vehicleID, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/get_vehicle/") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_VEHICLE, language));
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

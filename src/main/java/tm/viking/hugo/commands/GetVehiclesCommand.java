@@ -17,7 +17,7 @@ public class GetVehiclesCommand extends Command<String> {
 	 * username carries the customer number, and session_id comes from the same User.
 	 */
 	public GetVehiclesCommand(User user, long accountId, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/get_accountvehicles/") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_GET_VEHICLES, language));
 		params = new JSONObject();
 		try {
 			params.put("username", user.getCustomerNumber());

@@ -17,7 +17,7 @@ public class LoginCommand extends Command<String> {
 	 * language is the only query parameter.
 	 */
 	public LoginCommand(String username, String password, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/login") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_LOGIN, language));
 		params = new JSONObject();
 		try {
 			params.put("username", username);

@@ -15,7 +15,7 @@ public class SaveVehicleCommand extends Command<String> {
 	private JSONObject	params;
 
 	public SaveVehicleCommand(User user, Vehicle vehicle, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/customers/save_accountvehicle/") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_SAVE_VEHICLE, language));
 		params = new JSONObject();
 		// If a put throws, every later key is skipped and the command is still built.
 		try {

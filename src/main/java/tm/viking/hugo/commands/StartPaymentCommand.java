@@ -20,7 +20,7 @@ public class StartPaymentCommand extends Command<String> {
 	 * null card leaves out the registeredcard block.
 	 */
 	public StartPaymentCommand(Vehicle vehicle, String routeJSON, User user, BankCard card, String pinCode, boolean ferry, boolean motorways, String language) {
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/roadtolls/nmfr_vpospayment") + "?language=" + language);
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_PAYMENT, language));
 		params = new JSONObject();
 		try {
 

@@ -11,7 +11,7 @@ public class UpdateContentsCommand extends Command<String> {
 	public UpdateContentsCommand(String contentName, long changedDate) {
 		// Takes no language parameter. contentName and changedDate are placed into the path as
 		// given, so "news" and 5 give /contents/update/news/5.
-		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format("/contents/update/%s/%d", contentName, changedDate));
+		mRequest = new HTTPRequest(GlobalConstants.SERVER_URL + String.format(GlobalConstants.COMMAND_UPDATE_CONTENT, contentName, changedDate));
 	}
 
 	@Override
