@@ -123,9 +123,9 @@ public class ArticleActivity extends Activity {
             }
         }
         @Override
-        public void onParsedResultReceived(String e, int statusCode) {
+        public void onParsedResultReceived(String result, int statusCode) {
             try {
-                JSONObject data = new JSONObject(e);
+                JSONObject data = new JSONObject(result);
                 // Relative links in the article text resolve against the "media_root" value from
                 // the response.
                 final String baseUrl = data.getString("media_root");
@@ -137,12 +137,12 @@ public class ArticleActivity extends Activity {
                         webView.loadDataWithBaseURL(baseUrl, article.getText(), "text/html", "utf-8", null);
                     }
                 });
-            } catch (Exception ee) {
+            } catch (Exception e) {
             }
         }
 
         @Override
-        public void onParsedResultFailed(String e) {
+        public void onParsedResultFailed(String reason) {
         }
     }
 }

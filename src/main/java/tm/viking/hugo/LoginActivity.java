@@ -152,7 +152,7 @@ public class LoginActivity extends Activity {
 		}
 
 		@Override
-		public void onParsedResultReceived(String result, int ID){
+		public void onParsedResultReceived(String result, int responseCode){
 			Log.e("LoginCommand Received", result);
 			try {
 				JSONObject root = new JSONObject(result);

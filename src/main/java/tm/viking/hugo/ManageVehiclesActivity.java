@@ -120,7 +120,7 @@ public class ManageVehiclesActivity extends Activity {
     	}
 
 		@Override
-		public void onParsedResultReceived(String parsedResult, int resultCode) {
+		public void onParsedResultReceived(String parsedResult, int responseCode) {
 			Log.e("GetVehicles Received", parsedResult);
 			
 			try {

@@ -230,7 +230,7 @@ public class MapActivity extends Activity {
     	}
 
 		@Override
-		public void onParsedResultReceived(String parsedResult, int resultCode) {
+		public void onParsedResultReceived(String parsedResult, int responseCode) {
 			
 			try {
 				final JSONObject jo = new JSONObject(parsedResult);

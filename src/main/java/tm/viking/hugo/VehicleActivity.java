@@ -707,7 +707,7 @@ public class VehicleActivity extends Activity {
 		}
 
 		@Override
-		public void onParsedResultReceived(String result, int resultCode) {
+		public void onParsedResultReceived(String result, int responseCode) {
 			Log.e("GetVehicle Received", result);
 			try {
 				JSONObject object = new JSONObject(result);

@@ -301,7 +301,7 @@ public class CardAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void onParsedResultReceived(String result, int resultCode) {
+        public void onParsedResultReceived(String result, int responseCode) {
             Log.e("GetPurchases Received", result);
             try {
                 JSONObject jsonReply = new JSONObject(result);

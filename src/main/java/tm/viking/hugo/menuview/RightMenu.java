@@ -214,7 +214,7 @@ public class RightMenu {
 		}
 
 		@Override
-		public void onParsedResultReceived(String result, int returnCode) {
+		public void onParsedResultReceived(String result, int responseCode) {
 			try {
 				final JSONObject jsonObject = new JSONObject(result);
 				if (jsonObject.has("error")) {
@@ -274,7 +274,7 @@ public class RightMenu {
 		}
 
 		@Override
-		public void onParsedResultReceived(String result, int returnCode) {
+		public void onParsedResultReceived(String result, int responseCode) {
 			try {
 				final JSONObject jsonObject = new JSONObject(result);
 				if (jsonObject.has("error")) {

@@ -2,8 +2,8 @@ package tm.viking.hugo.net;
 
 public interface CommandResult<T> {
 
-	public void onParsedResultReceived(T result, int loaderId);
+	public void onParsedResultReceived(T result, int responseCode);
 
-	public void onParsedResultFailed(String resultStr);
+	public void onParsedResultFailed(String reason);
 
 }

@@ -137,7 +137,7 @@ public class TransactionService extends Service {
 		}
 
 		@Override
-		public void onParsedResultReceived(String result, int resultCode) {
+		public void onParsedResultReceived(String result, int responseCode) {
 			try
 			{
 				JSONObject json = new JSONObject(result);
