@@ -163,13 +163,13 @@ public class BuyOptionsActivity extends Activity {
 
 		@Override
 		public void run() {
-			boolean f = PrefManager.getInstance(BuyOptionsActivity.this).getBoolean("allow_ferries");
+			boolean allowFerries = PrefManager.getInstance(BuyOptionsActivity.this).getBoolean("allow_ferries");
 			// Motorways are allowed unless the preference is set to false.
-			boolean m = PrefManager.getInstance(BuyOptionsActivity.this).getBoolean("allow_motorways", true);
+			boolean allowMotorways = PrefManager.getInstance(BuyOptionsActivity.this).getBoolean("allow_motorways", true);
 			long account = PrefManager.getInstance(BuyOptionsActivity.this).getLong("account");
 			String date = PrefManager.getInstance(BuyOptionsActivity.this).getString("date");
 
-			BalancePaymentCommand payment = new BalancePaymentCommand(vehicle, routeInfo, f, m, DataContext.getInstance(BuyOptionsActivity.this).getUser(),
+			BalancePaymentCommand payment = new BalancePaymentCommand(vehicle, routeInfo, allowFerries, allowMotorways, DataContext.getInstance(BuyOptionsActivity.this).getUser(),
 					account, date, getString(R.string.language));
 			payment.registerCommandResultReceiver(this);
 			try {
@@ -278,9 +278,9 @@ public class BuyOptionsActivity extends Activity {
 
 		@Override
 		public void run() {
-			boolean f = PrefManager.getInstance(BuyOptionsActivity.this).getBoolean("allow_ferries");
-			boolean m = PrefManager.getInstance(BuyOptionsActivity.this).getBoolean("allow_motorways", true);
-			StartPaymentCommand payment = new StartPaymentCommand(vehicle, routeInfo, DataContext.getInstance(BuyOptionsActivity.this).getUser(), null, null, f, m, getString(R.string.language));
+			boolean allowFerries = PrefManager.getInstance(BuyOptionsActivity.this).getBoolean("allow_ferries");
+			boolean allowMotorways = PrefManager.getInstance(BuyOptionsActivity.this).getBoolean("allow_motorways", true);
+			StartPaymentCommand payment = new StartPaymentCommand(vehicle, routeInfo, DataContext.getInstance(BuyOptionsActivity.this).getUser(), null, null, allowFerries, allowMotorways, getString(R.string.language));
 			payment.registerCommandResultReceiver(this);
 			try {
 				payment.execute();

@@ -102,10 +102,10 @@ public class ManageVehiclesActivity extends Activity {
     		// The account id is read from preferences under "account".
     		long accountId = prefs.getLong("account");
     		
-    		GetVehiclesCommand credit = new GetVehiclesCommand(DataContext.getInstance(ManageVehiclesActivity.this).getUser(), accountId, getString(R.string.language));
-    		credit.registerCommandResultReceiver(this);
+    		GetVehiclesCommand command = new GetVehiclesCommand(DataContext.getInstance(ManageVehiclesActivity.this).getUser(), accountId, getString(R.string.language));
+    		command.registerCommandResultReceiver(this);
     		try {
-    			credit.execute();
+    			command.execute();
     		} catch (Exception e) {
     			ManageVehiclesActivity.this.runOnUiThread(new Runnable() {
 

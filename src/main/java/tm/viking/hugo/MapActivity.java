@@ -220,10 +220,10 @@ public class MapActivity extends Activity {
     	
     	public void run() {
     		
-    		CalculateRouteCommand credit = new CalculateRouteCommand(vehicle, route, allowFerries, allowMotorways, getString(R.string.language));
-    		credit.registerCommandResultReceiver(this);
+    		CalculateRouteCommand command = new CalculateRouteCommand(vehicle, route, allowFerries, allowMotorways, getString(R.string.language));
+    		command.registerCommandResultReceiver(this);
     		try {
-    			credit.execute();
+    			command.execute();
     		} catch (Exception e) {
     			e.printStackTrace();
     		}

@@ -210,7 +210,7 @@ public class VehicleActivity extends Activity {
 					alertBuilder.setTitle(R.string.vehicle_euro_category);
 					final ArrayAdapter<String> adapter = new ArrayAdapter<String>(VehicleActivity.this,
 							android.R.layout.select_dialog_singlechoice);
-					ArrayList<Pair<String, String>> euroCategories = DataContext.getInstance(VehicleActivity.this)
+					final ArrayList<Pair<String, String>> euroCategories = DataContext.getInstance(VehicleActivity.this)
 							.getValues().getVehicleEuroCategories();
 					for (int i = 0; i < euroCategories.size(); i++) {
 						// The dialog lists the second item of each pair; the click index maps back
@@ -218,10 +218,9 @@ public class VehicleActivity extends Activity {
 						adapter.add(euroCategories.get(i).second);
 					}
 
-					final ArrayList<Pair<String, String>> euroCategories1 = euroCategories;
 					alertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							vehicle.setEuroCategory(euroCategories1.get(which).first);
+							vehicle.setEuroCategory(euroCategories.get(which).first);
 							euroCategory.setText(vehicle.getEuro());
 							setNextEnabled();
 							// Moving focus down may land on the next selector field and open its
@@ -265,16 +264,15 @@ public class VehicleActivity extends Activity {
 					alertBuilder.setTitle(R.string.vehicle_vehicle_category);
 					final ArrayAdapter<String> adapter = new ArrayAdapter<String>(VehicleActivity.this,
 							android.R.layout.select_dialog_singlechoice);
-					ArrayList<Pair<String, String>> euroCategories = DataContext.getInstance(VehicleActivity.this)
+					final ArrayList<Pair<String, String>> vehicleCategories = DataContext.getInstance(VehicleActivity.this)
 							.getValues().getVehicleCategories();
-					for (int i = 0; i < euroCategories.size(); i++) {
-						adapter.add(euroCategories.get(i).second);
+					for (int i = 0; i < vehicleCategories.size(); i++) {
+						adapter.add(vehicleCategories.get(i).second);
 					}
 
-					final ArrayList<Pair<String, String>> euroCategories1 = euroCategories;
 					alertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							vehicle.setVehicleCategory(euroCategories1.get(which).first);
+							vehicle.setVehicleCategory(vehicleCategories.get(which).first);
 							vehicleCategory.setText(vehicle.getCategory());
 							
 							setNextEnabled();
@@ -548,9 +546,9 @@ public class VehicleActivity extends Activity {
 				// The vehicle is saved before its id is read for the date screen.
 				if (buttonNext.isEnabled()) {
 					DataContext.getInstance(VehicleActivity.this).getDb().addVehicle(vehicle);
-					Intent i1 = new Intent(VehicleActivity.this, DatePickerActivity.class);
-					i1.putExtra("vehicle", vehicle.getId());
-					startActivityForResult(i1, ACTION_NEXT);
+					Intent intent = new Intent(VehicleActivity.this, DatePickerActivity.class);
+					intent.putExtra("vehicle", vehicle.getId());
+					startActivityForResult(intent, ACTION_NEXT);
 				}
 
 			}
@@ -590,9 +588,9 @@ public class VehicleActivity extends Activity {
 	}
 
 	public void startCountryCodeSelect(EditText edit) {
-		Intent i1 = new Intent(this, CountryCodeActivity.class);
-		i1.putExtra("code", vehicle.getCountryCode());
-		startActivityForResult(i1, ACTION_COUNTRY_CODE);
+		Intent intent = new Intent(this, CountryCodeActivity.class);
+		intent.putExtra("code", vehicle.getCountryCode());
+		startActivityForResult(intent, ACTION_COUNTRY_CODE);
 	}
 
 	// Keeps at most two digits after the decimal separator

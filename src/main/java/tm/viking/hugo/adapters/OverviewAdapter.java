@@ -87,7 +87,7 @@ public class OverviewAdapter extends SimpleAdapter
     @Override
     public int getItemViewType(int position)
     {
-        int vehicleCount = 15;
+        int fixedRowCount = 15;
         
         if (roadTollId == null)
         {
@@ -95,7 +95,7 @@ public class OverviewAdapter extends SimpleAdapter
             {
                 return K_TYPE_ROUTE;
             }
-            else if (position > 0 && position < vehicleCount)
+            else if (position > 0 && position < fixedRowCount)
             {
                 return K_TYPE_DATA;
             }
@@ -110,7 +110,7 @@ public class OverviewAdapter extends SimpleAdapter
             {
                 return K_TYPE_ROUTE;
             }
-            else if (position > 1 && position < vehicleCount -3)
+            else if (position > 1 && position < fixedRowCount -3)
             {
                 return K_TYPE_DATA;
             }

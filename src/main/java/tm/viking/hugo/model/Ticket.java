@@ -163,21 +163,20 @@ public class Ticket
 		{
 			String itinerJSON = jTicket.getString("itiner");
 
-			JSONArray jsonA = new JSONArray(itinerJSON);
-			if (jsonA.length() >= 2)
+			JSONArray points = new JSONArray(itinerJSON);
+			if (points.length() >= 2)
 			{
-				JSONObject location = jsonA.getJSONObject(0);
+				JSONObject location = points.getJSONObject(0);
 
 				routeFrom = location.getString("location");
 
-				location = jsonA.getJSONObject(jsonA.length() - 1);
+				location = points.getJSONObject(points.length() - 1);
 
 				routeTo = location.getString("location");
 			}
 		}
 
-		int tax = jTicket.getInt("costBr");
-		ticketPrice = tax;
+		ticketPrice = jTicket.getInt("costBr");
 
 		JSONObject jVehicle = jTicket.getJSONObject("vehicle");
 		licensePlateNumber = jVehicle.getString("licensePlateNumber");
@@ -222,21 +221,20 @@ public class Ticket
 		// back as the text "null" and is skipped here.
 		if (json.get("itiner") instanceof String && itinerJSON != null && !itinerJSON.contentEquals("null"))
 		{
-			JSONArray jsonA = new JSONArray(itinerJSON);
-			if (jsonA.length() >= 2)
+			JSONArray points = new JSONArray(itinerJSON);
+			if (points.length() >= 2)
 			{
-				JSONObject location = jsonA.getJSONObject(0);
+				JSONObject location = points.getJSONObject(0);
 
 				routeFrom = location.getString("location");
 
-				location = jsonA.getJSONObject(jsonA.length() - 1);
+				location = points.getJSONObject(points.length() - 1);
 
 				routeTo = location.getString("location");
 			}
 		}
 
-		int tax = json.getInt("costBr");
-		ticketPrice = tax;
+		ticketPrice = json.getInt("costBr");
 
 		JSONObject jVehicle = json.getJSONObject("vehicle");
 		licensePlateNumber = jVehicle.getString("licensePlateNumber");

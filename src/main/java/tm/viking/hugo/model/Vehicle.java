@@ -256,11 +256,11 @@ public class Vehicle {
 		if (euroCategory == null) {
 			return null;
 		}
-		ArrayList<Pair<String, String>> charges = DataContext.getInstance(null).getValues()
+		ArrayList<Pair<String, String>> euroCategories = DataContext.getInstance(null).getValues()
 				.getVehicleEuroCategories();
-		for (int i = 0; i < charges.size(); i++) {
-			if (charges.get(i).first.contentEquals(euroCategory)) {
-				euro = charges.get(i).second;
+		for (int i = 0; i < euroCategories.size(); i++) {
+			if (euroCategories.get(i).first.contentEquals(euroCategory)) {
+				euro = euroCategories.get(i).second;
 				return euro;
 			}
 		}
@@ -275,11 +275,11 @@ public class Vehicle {
 		if (vehicleCategory == null) {
 			return null;
 		}
-		ArrayList<Pair<String, String>> vehicles = DataContext.getInstance(null).getValues()
+		ArrayList<Pair<String, String>> vehicleCategories = DataContext.getInstance(null).getValues()
 				.getVehicleCategories();
-		for (int i = 0; i < vehicles.size(); i++) {
-			if (vehicles.get(i).first.contentEquals(vehicleCategory)) {
-				category = vehicles.get(i).second;
+		for (int i = 0; i < vehicleCategories.size(); i++) {
+			if (vehicleCategories.get(i).first.contentEquals(vehicleCategory)) {
+				category = vehicleCategories.get(i).second;
 				return category;
 			}
 		}
