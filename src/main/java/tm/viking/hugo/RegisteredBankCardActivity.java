@@ -58,8 +58,8 @@ public class RegisteredBankCardActivity extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {}
 			@Override
-			public void beforeTextChanged(CharSequence s, int start, int before,
-					int count) {}
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
 				bankCard.setCardName(s.toString());

@@ -192,7 +192,7 @@ public class CardAdapter extends SimpleAdapter {
 
                         dialog.setPositiveButton(android.R.string.yes, new AlertDialog.OnClickListener() {
 
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 LocalDbAdapter localDbAdapter = DataContext.getInstance(null).getDb();
                                 localDbAdapter.deleteTicket(id);
 
