@@ -452,13 +452,13 @@ public class PINActivity extends Activity {
 				// Closed means phase "F", or no phase with status "F". For example, {"status":"F"}
 				// is closed, but {"phase":"P","status":"F"} keeps polling. A closed one without a
 				// result code is polled on like an open one.
-				if ((((phase == null) && (jo.getString("status") != null) && ((jo.getString("status")).contentEquals("F")))
-						|| ((phase != null) && (phase.contentEquals("F")))) && !jo.isNull("resultCode")) {
+				if (((phase == null && jo.getString("status") != null && jo.getString("status").contentEquals("F"))
+						|| (phase != null && phase.contentEquals("F"))) && !jo.isNull("resultCode")) {
 					// transaction closed
 					if (!jo.isNull("resultCode")) {
 						// Only "SIKER" updates the ticket state. Any other code shows a toast and
 						// finishes without setting a result.
-						if (((jo.getString("resultCode")).contentEquals("SIKER"))) {
+						if (jo.getString("resultCode").contentEquals("SIKER")) {
 							DataContext
 									.getInstance(PINActivity.this)
 									.getDb()
@@ -582,10 +582,10 @@ public class PINActivity extends Activity {
 				}
 				// A response without "phase" is taken as finished here, which differs from
 				// GetTransactionThread. A finished one without a result is polled on like an open one.
-				if (((phase == null) || (phase.contentEquals("F"))) && !jo.isNull("result")) {
+				if ((phase == null || phase.contentEquals("F")) && !jo.isNull("result")) {
 					// transaction closed
 					if (!jo.isNull("result")) {
-						if (((jo.getString("result")).contentEquals("S"))) {
+						if (jo.getString("result").contentEquals("S")) {
 							LocalDbAdapter db = DataContext.getInstance(PINActivity.this).getDb();
 							if (!isTopup) {
 								db.setTicketState(transactionId, "SIKER");
