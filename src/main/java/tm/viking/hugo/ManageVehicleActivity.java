@@ -534,10 +534,10 @@ public class ManageVehicleActivity extends Activity {
 						}
 					});
 				} else  {
-					JSONObject vehicle = obj.getJSONObject("vehicle");
+					JSONObject vehicleObject = obj.getJSONObject("vehicle");
 					// The vehicle returned by the server replaces the edited one before the screen
 					// closes.
-					ManageVehicleActivity.this.vehicle = new Vehicle(vehicle);
+					vehicle = new Vehicle(vehicleObject);
 
 					runOnUiThread(new Runnable() {
 						

@@ -109,9 +109,9 @@ public class SelectAccountActivity extends Activity {
 		 * list, with the stored account marked as selected.
 		 */
 		@Override
-		public void onParsedResultReceived(String str, int responseCode) {
+		public void onParsedResultReceived(String result, int responseCode) {
 			try {
-				JSONObject o = new JSONObject(str);
+				JSONObject o = new JSONObject(result);
 				if (o.has("error")) {
 					final String message = o.getString("error");
 					runOnUiThread(new Runnable() {
